@@ -1,0 +1,5 @@
+package com.peldevia.pushmsg;
+
+public interface DataListener {
+
+}
