@@ -127,7 +127,8 @@ public class AppConfigController {
         PrintWriter out = response.getWriter();
         appService.setLoginUserId(ExRequestUtils.getLoginId(request));
         String filter = request.getParameter("filter");
-        out.print(JSON.toJSONString(appService.getValueList("CommonValueList." + typeName, filter)));
+        out.print(JSON.toJSONString(filter == null ? appService.getValueList("CommonValueList." + typeName)
+                : appService.getValueList("CommonValueList." + typeName, filter)));
         out.flush();
         out.close();
     }
@@ -159,6 +160,7 @@ public class AppConfigController {
                     } else if ("error".equalsIgnoreCase(level)) {
                         conf.getLoggerConfig(target).setLevel(Level.ERROR);
                     }
+                    context.updateLoggers();
                     resultMap.put("respMsg", "日志级别配置成功");
                 } else {
                     resultMap.put("respMsg", "target没找到");

@@ -20,5 +20,6 @@ public class AppIndexTest extends AbstractWebTest {
 		assertEquals("Peldevia Web Service", config.getString("appTitle"));
 		assertEquals("1.0.0", config.getString("appVer"));
 		assertEquals("Peldevia", config.getString("companyName"));
+		assertEquals("", config.getString("wxCorpId"));
 	}
 }
