@@ -1,0 +1,61 @@
+package org.caltadex.service.avro;
+
+import static org.junit.Assert.assertEquals;
+
+import java.net.ServerSocket;
+import java.util.Collections;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+/** Job 25: AvroServiceUtils.rpcCall against the Avro service gate stand-in (started before the first call). */
+public class AvroServiceUtilsTest {
+
+	@BeforeClass
+	public static void startStandIn() throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		Class.forName("AvroServiceGateStub").getMethod("main", String[].class).invoke(null,
+				(Object) new String[] { String.valueOf(port) });
+		System.setProperty("avroServiceGate.hostname", "127.0.0.1");
+		System.setProperty("avroServiceGate.port", String.valueOf(port));
+	}
+
+	@AfterClass
+	public static void clearSettings() {
+		System.clearProperty("avroServiceGate.hostname");
+		System.clearProperty("avroServiceGate.port");
+	}
+
+	@Test
+	public void rpcCallAnswersTheGateReply() throws Exception {
+		JSONObject answer = JSON.parseObject(AvroServiceUtils.rpcCall("client1", "token1", "userService", "{\"id\":7}"));
+		assertEquals(0, answer.getIntValue("resultCode"));
+		assertEquals("userService", answer.getString("serviceName"));
+		assertEquals("{\"id\":7}", answer.getString("message"));
+
+		answer = JSON.parseObject(AvroServiceUtils.rpcCall("client1", "orderService", Collections.singletonMap("id", 8)));
+		assertEquals("orderService", answer.getString("serviceName"));
+		assertEquals(8, JSON.parseObject(answer.getString("message")).getIntValue("id"));
+	}
+
+	@Test
+	public void badSignIsRefused() throws Exception {
+		long now = System.currentTimeMillis();
+		String wrongKey = AvroServiceUtils.buildDataSign("client1", "another-key", "token1", "123", String.valueOf(now));
+		String answer = AvroServiceUtils.getAvroServiceGate()
+				.invokeMethod("client1", "userService", "{}", now, 123, wrongKey, "token1").toString();
+		assertEquals(40003, JSON.parseObject(answer).getIntValue("resultCode"));
+		String rightKey = AvroServiceUtils.buildDataSign("client1", AvroServiceUtils.findSecretKey("client1"), "token1", "123",
+				String.valueOf(now));
+		answer = AvroServiceUtils.getAvroServiceGate()
+				.invokeMethod("client1", "userService", "{}", now, 123, rightKey, "token1").toString();
+		assertEquals(0, JSON.parseObject(answer).getIntValue("resultCode"));
+	}
+}
