@@ -4,6 +4,7 @@ import com.peldevia.common.service.SysAdminService;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -22,17 +23,25 @@ public class SysAdminController {
 
 	@RequestMapping(value = {"/roleMenu/deleteByRoleId"}, produces = {"application/json"})
 	public Object doDeleteByRoleId(HttpServletRequest request) throws IOException {
-		ExRequestUtils.buildParametersMap(request);
+		Map paramMap = ExRequestUtils.buildParametersMap(request);
+		int result = sysAdminService.deleteRoleMenuByRoleId((String) paramMap.get("roleId"));
 
 		Map resultMap = new HashMap();
+		resultMap.put("resultCode", 0);
+		resultMap.put("resultMsg", "OK");
+		resultMap.put("result", result);
 		return resultMap;
 	}
 
 	@RequestMapping(value = {"/roleMenu/findByRoleId"}, produces = {"application/json"})
 	public Object doFindByRoleId(HttpServletRequest request) throws IOException {
-		ExRequestUtils.buildParametersMap(request);
+		Map paramMap = ExRequestUtils.buildParametersMap(request);
+		List rows = sysAdminService.findRoleMenuByRoleId((String) paramMap.get("roleId"));
 
 		Map resultMap = new HashMap();
+		resultMap.put("resultCode", 0);
+		resultMap.put("resultMsg", "OK");
+		resultMap.put("rows", rows);
 		return resultMap;
 	}
 }

@@ -46,6 +46,8 @@ public class DataRepositoryJDBC implements DataRepository {
 		this.clientId = clientId;
 		this.caller = caller;
 		this.jdbcTemp = new JdbcTemplate(ExDbUtils.getDataSource());
+		// 缺省查询"all"为主表全部数据，仓库可重新定义
+		addNamedQuery(new NamedQuery("all", ""));
 	}
 
 	public JdbcTemplate getJdbcTemplate() {

@@ -31,10 +31,7 @@ public class SysRoleMenuRepository extends DataRepositoryJDBC {
     }
 
     public List doFindRoleMenuByRoleId(int roleId) {
-
-        // Always returns null; the role's menus are read through
-        // SysRoleRepository.queryMenusByRole.
-        return null;
+        return queryData("roleId = ?", null, new Object[]{roleId});
     }
 
     /**
