@@ -55,7 +55,7 @@ public class AppLoginController {
 
     @RequestMapping(value = "/login/mobile", produces = "application/json")
     public Object appLoginActionByMobile(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        return null;
+        return appLoginActionByPassword(request, response);
     }
 
     /**

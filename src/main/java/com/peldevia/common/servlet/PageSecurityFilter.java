@@ -78,7 +78,7 @@ public class PageSecurityFilter implements Filter {
 			// Only a failed permission check goes to the error page; every other failure goes to
 			// the login page with a return address.
 			if ("未找到URL访问权限信息".equalsIgnoreCase(resultMsg)) {
-				redirectUrl = "/error.html?msg=" + resultMsg;
+				redirectUrl = "/error.html?msg=" + URLEncoder.encode(resultMsg, "UTF-8");
 				// A root context path is not prefixed, so the path does not start with "//".
 				if (!"/".equalsIgnoreCase(contextPath)) {
 					redirectUrl = contextPath + redirectUrl;
@@ -317,9 +317,7 @@ public class PageSecurityFilter implements Filter {
 		// The login user id is set on the shared AppConfigService bean before its rights check is
 		// called.
 		appConfigService.setLoginUserId(loginId);
-        // Paths from getRequestUrl begin with "/", so this branch is taken only when the context
-        // path was not removed and the remaining path starts with "api".
-        if(requestUrl.startsWith("api")) {
+        if(requestUrl.startsWith("/api")) {
             return appConfigService.hasServiceInterfaceRight(requestUrl);
 		} else {
 			return appConfigService.hasMenuRight(requestUrl);

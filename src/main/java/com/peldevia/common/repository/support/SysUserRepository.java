@@ -154,8 +154,7 @@ public class SysUserRepository extends DataRepositoryJDBC {
     }
 
     public boolean hasMenuRight(String menuUrl, String loginId) {
-        // The super admin check uses the current login user, not the loginId argument.
-        if (isSuperAdmin(this.getLoginUserId()) == true) {
+        if (isSuperAdmin(loginId) == true) {
             return true;
         }
 

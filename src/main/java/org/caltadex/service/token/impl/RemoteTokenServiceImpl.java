@@ -82,7 +82,7 @@ public class RemoteTokenServiceImpl implements TokenService {
     	}
     	
     	Map paramMap = new HashMap();
-    	paramMap.put("bizdata",bizData.toJSONString());
+    	paramMap.put("bizData",bizData.toJSONString());
     	
     	paramMap.put("appId",appId);
     	paramMap.put("time",System.currentTimeMillis());
