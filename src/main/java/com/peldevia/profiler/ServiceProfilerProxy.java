@@ -1,6 +1,7 @@
 package com.peldevia.profiler;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import net.sf.cglib.proxy.Callback;
 import net.sf.cglib.proxy.MethodInterceptor;
@@ -31,8 +32,7 @@ public class ServiceProfilerProxy implements MethodInterceptor,Callback {
         Logger log = LoggerFactory.getLogger(method.getClass());
 
         if( needProfiler ) {
-            // Logging an Object[] prints the array's identity, not its elements.
-            log.info(methodName+"的输入参数是:"+args);
+            log.info(methodName+"的输入参数是:"+Arrays.toString(args));
         }
         long t1 = System.currentTimeMillis()  ;
         //对原有类的调用，代理对象的说调用父类对应的方法。
@@ -58,7 +58,7 @@ public class ServiceProfilerProxy implements MethodInterceptor,Callback {
         long t1 = System.currentTimeMillis()  ;
         // Arguments are logged after the method returns, so an exception skips both log lines.
         Object returnObj = proceedingJoinPoint.proceed();
-        log.debug(methodName+"方法的输入参数:"+proceedingJoinPoint.getArgs());
+        log.debug(methodName+"方法的输入参数:"+Arrays.toString(proceedingJoinPoint.getArgs()));
         log.debug(methodName+"方法的输出结果("+(System.currentTimeMillis()-t1)+"ms):"+returnObj);
         return returnObj;
     }

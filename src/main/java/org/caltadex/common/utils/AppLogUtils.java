@@ -157,9 +157,7 @@ public class AppLogUtils {
       String sql = "select max(oId) as patchNum from " + reName("b_syslog", GlobalConfig.DEFAULT_CLIENT_ID)
           + " where action='更新系统配置数据'";
       Map rowData = ExDbUtils.queryRowData(sql);
-      if ((rowData != null) && (!rowData.isEmpty())) {
-        // An aggregate query usually returns one row even with no matches, so patchNum may be null
-        // here rather than "1.0.0".
+      if ((rowData != null) && (rowData.get("patchNum") != null)) {
         return (String) rowData.get("patchNum");
       } else {
         return "1.0.0";
