@@ -29,7 +29,7 @@ public class ServiceProfilerProxy implements MethodInterceptor,Callback {
         // 获取方法名称
         String methodName = method.getName();
         // 获取类的对应的Log对象
-        Logger log = LoggerFactory.getLogger(method.getClass());
+        Logger log = LoggerFactory.getLogger(method.getDeclaringClass());
 
         if( needProfiler ) {
             log.info(methodName+"的输入参数是:"+Arrays.toString(args));

@@ -9,7 +9,7 @@ import com.peldevia.test.YgTestCase;
 public class ServiceProfilerTest extends YgTestCase {
 
 	public void testServiceFactoryProxyLogsArgumentsAndTime() {
-		try (CapturedLog log = new CapturedLog("java.lang.reflect.Method", Level.DEBUG)) { // intercept logs there
+		try (CapturedLog log = new CapturedLog(BizService1.class.getName(), Level.DEBUG)) {
 			BizService1 service = ServiceFactory.getBizService1();
 			assertEquals(0, service.doSomething("order-7"));
 			service.sleep(0); // not @ServiceProfiler

@@ -69,7 +69,7 @@ public class AppConfigService extends BaseBizAppService {
     }
     
   //sql查询
-    @Cacheable("DataDictCache")
+    @Cacheable(value = "DataDictCache", key = "{#root.methodName, #a0, #a1}")
     public Map getValue(String typeName, String keyName){
     	Map dataRow = new HashMap();
     	String whereClause = " typeName = ? and keyName = ?";

@@ -155,6 +155,7 @@ public class AppConfigTest extends AbstractWebTest {
 	@Test
 	public void cityAndDistrictFiltersWidenToPrefix() throws Exception {
 		assertEquals(List.of("110000", "110100"), keys(body("/api/data/valuelist/city?filter=110000")));
+		assertEquals("Beijing", JSON.parseObject(body("/api/data/valuelist/city?keyName=110000")).getString("valueText"));
 		assertEquals(List.of("110101", "110102"), keys(body("/api/data/valuelist/district?filter=110100")));
 		assertEquals(List.of("2"), keys(body("/api/data/valuelist/sex?filter=2")));
 	}
