@@ -47,8 +47,8 @@ public class SpringServicesTest extends YgTestCase {
 	public void testSpringUtilsAndSpringServiceImpl() {
 		SpringService root = SpringUtils.lookupService(); // setting context-root
 		assertEquals(BizService1.class.getName(), root.getBeanDefinition("bizService1").getBeanClassName());
-		root.registerBean("i7Greeting", "hello");
-		assertEquals("hello", root.getBean("i7Greeting"));
+		root.registerBean("greeting", "hello");
+		assertEquals("hello", root.getBean("greeting"));
 
 		Supplier<Boolean> inTransaction = TransactionSynchronizationManager::isActualTransactionActive;
 		assertFalse(inTransaction.get());
@@ -58,8 +58,8 @@ public class SpringServicesTest extends YgTestCase {
 		assertEquals(Status.STATUS_ALIVE, ExCacheUtils.manager.getStatus());
 		assertTrue(root.getBean("bizService1") instanceof BizService1);
 
-		System.setProperty("context-i7msg", "spring/i7-messages.xml");
-		assertEquals("Hello, i7", SpringUtils.lookupService("i7msg").getMessage("greeting", new Object[] { "i7" }));
-		System.clearProperty("context-i7msg");
+		System.setProperty("context-testmsg", "spring/test-messages.xml");
+		assertEquals("Hello, test", SpringUtils.lookupService("testmsg").getMessage("greeting", new Object[] { "test" }));
+		System.clearProperty("context-testmsg");
 	}
 }

@@ -3,13 +3,13 @@ package com.peldevia.common.controller;
 import com.peldevia.common.service.SysAdminService;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
 import org.caltadex.common.utils.ExRequestUtils;
+import org.caltadex.common.utils.ExStringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -26,9 +26,7 @@ public class SysAdminController {
 		Map paramMap = ExRequestUtils.buildParametersMap(request);
 		int result = sysAdminService.deleteRoleMenuByRoleId((String) paramMap.get("roleId"));
 
-		Map resultMap = new HashMap();
-		resultMap.put("resultCode", 0);
-		resultMap.put("resultMsg", "OK");
+		Map resultMap = ExStringUtils.buildResultMessage(0, "OK");
 		resultMap.put("result", result);
 		return resultMap;
 	}
@@ -38,9 +36,7 @@ public class SysAdminController {
 		Map paramMap = ExRequestUtils.buildParametersMap(request);
 		List rows = sysAdminService.findRoleMenuByRoleId((String) paramMap.get("roleId"));
 
-		Map resultMap = new HashMap();
-		resultMap.put("resultCode", 0);
-		resultMap.put("resultMsg", "OK");
+		Map resultMap = ExStringUtils.buildResultMessage(0, "OK");
 		resultMap.put("rows", rows);
 		return resultMap;
 	}

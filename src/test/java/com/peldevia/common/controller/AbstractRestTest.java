@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 /** Logged in as the seed admin; rest(url, name, value, ...) posts through the filter and parses the answer. */
 public abstract class AbstractRestTest extends AbstractWebTest {
-	protected final String tag = "i3" + System.nanoTime();
+	protected final String tag = "rest" + System.nanoTime();
 	private Cookie[] cookies;
 
 	@Before

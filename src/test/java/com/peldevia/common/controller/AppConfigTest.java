@@ -23,7 +23,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.peldevia.common.repository.support.SysMenuRepository;
 
-/** Jobs 2-7: menu and organization trees, value lists, log levels and cache clearing. */
+/** Menu and organization trees, value lists, log levels and cache clearing. */
 public class AppConfigTest extends AbstractWebTest {
 
 	private final JdbcTemplate jdbc = new JdbcTemplate(ExDbUtils.getDataSource());
@@ -84,19 +84,19 @@ public class AppConfigTest extends AbstractWebTest {
 
 	@Test
 	public void menuTreeJoinsRolesAndNestsSuperAdminSeesAll() throws Exception {
-		long top = addMenu("i5Top", 0, 1, false);
-		long linked = addMenu("i5Linked", top, 1, true);
-		long nested = addMenu("i5Nested", linked, 1, true);
-		long unlinked = addMenu("i5Unlinked", top, 2, false);
+		long top = addMenu("Top", 0, 1, false);
+		long linked = addMenu("Linked", top, 1, true);
+		long nested = addMenu("Nested", linked, 1, true);
+		long unlinked = addMenu("Unlinked", top, 2, false);
 		try {
 			JSONObject root = menu("parentId=" + top);
-			assertEquals(List.of("i5Linked"), names(root));
-			assertEquals(List.of("i5Nested"), names(root.getJSONArray("children").getJSONObject(0)));
+			assertEquals(List.of("Linked"), names(root));
+			assertEquals(List.of("Nested"), names(root.getJSONArray("children").getJSONObject(0)));
 
 			System.setProperty("admin", "Super");
 			root = menu("parentId=" + top);
-			assertEquals(List.of("i5Linked", "i5Unlinked"), names(root));
-			assertEquals(List.of("i5Nested"), names(root.getJSONArray("children").getJSONObject(0)));
+			assertEquals(List.of("Linked", "Unlinked"), names(root));
+			assertEquals(List.of("Nested"), names(root.getJSONArray("children").getJSONObject(0)));
 		} finally {
 			System.clearProperty("admin");
 			jdbc.update("delete from b_rolemenu where menuId in (?, ?)", linked, nested);
@@ -134,7 +134,7 @@ public class AppConfigTest extends AbstractWebTest {
 		assertEquals(List.of("1", "2"), keys(body("/api/data/valuelist/sex")));
 		assertEquals("Female", JSON.parseObject(body("/api/data/valuelist/sex?keyName=2")).getString("valueText"));
 
-		String type = "i5Type" + System.nanoTime();
+		String type = "Type" + System.nanoTime();
 		String insert = "insert into b_valuelist (typeName, keyName, valueText, seqno) values (?, ?, ?, ?)";
 		try {
 			jdbc.update(insert, type, "a", "A", 1);

@@ -25,7 +25,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-/** Jobs 8 to 12: password login, logout, token create, verify and remove. */
+/** Password login, logout, token create, verify and remove. */
 public class AppLoginTest extends AbstractWebTest {
 	static final String APP = "testApp", KEY = "testAppKey", CREATE = "/api/login/token/create";
 	final List<String> users = new ArrayList<>();
@@ -51,7 +51,7 @@ public class AppLoginTest extends AbstractWebTest {
 	}
 
 	static String uid() {
-		return "i4u" + System.nanoTime();
+		return "user" + System.nanoTime();
 	}
 
 	JSONObject loginJson(String url, String loginId, String password) throws Exception {

@@ -12,7 +12,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 import com.alibaba.fastjson.JSONObject;
 
-/** Job 15: /api/rest/{object}/command (sysRole saveRoleMenus, sysMenu batchDelete). */
+/** /api/rest/{object}/command (sysRole saveRoleMenus, sysMenu batchDelete). */
 public class RestCommandTest extends AbstractRestTest {
 	private final JdbcTemplate jdbc = new JdbcTemplate(ExDbUtils.getDataSource());
 

@@ -14,7 +14,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import com.alibaba.fastjson.JSONObject;
 import com.peldevia.test.IControllerTest;
 
-/** Job 14: get, save (insert/update) and delete; sysUser keeps b_userrole in step from roleIds. */
+/** REST get, save (insert/update) and delete; sysUser keeps b_userrole in step from roleIds. */
 public class RestCrudTest extends AbstractRestTest implements IControllerTest {
 	private final JdbcTemplate jdbc = new JdbcTemplate(ExDbUtils.getDataSource());
 

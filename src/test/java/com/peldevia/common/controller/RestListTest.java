@@ -8,7 +8,7 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-/** Job 13: /api/rest/{object}/list with named queries. */
+/** /api/rest/{object}/list with named queries. */
 public class RestListTest extends AbstractRestTest {
 
 	private String list(String object, String... params) {

@@ -13,7 +13,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-/** Job 16: /api/service/app/roleMenu/findByRoleId and deleteByRoleId. */
+/** /api/service/app/roleMenu/findByRoleId and deleteByRoleId. */
 public class SysAdminControllerTest extends AbstractRestTest {
 
 	@Test

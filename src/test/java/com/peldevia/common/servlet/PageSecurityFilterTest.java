@@ -19,7 +19,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 import com.peldevia.common.controller.AbstractWebTest;
 import com.peldevia.common.controller.AppLoginTest;
 
-/** Job 17: PageSecurityFilter on every URL. */
+/** PageSecurityFilter on every URL. */
 public class PageSecurityFilterTest extends AbstractWebTest {
 	static final String ERROR = "/error.html?msg=%E6%9C%AA%E6%89%BE%E5%88%B0URL%E8%AE%BF%E9%97%AE%E6%9D%83%E9%99%90%E4%BF%A1%E6%81%AF";
 	final List<String> users = new ArrayList<>();
@@ -39,7 +39,7 @@ public class PageSecurityFilterTest extends AbstractWebTest {
 	}
 
 	Cookie[] loginNew() throws Exception {
-		String id = AppLoginTest.addUser(users, "i4f" + System.nanoTime(), "pw", null);
+		String id = AppLoginTest.addUser(users, "filteruser" + System.nanoTime(), "pw", null);
 		return login(id, "pw");
 	}
 
@@ -71,7 +71,7 @@ public class PageSecurityFilterTest extends AbstractWebTest {
 		System.setProperty("token.userTokenLiveMinutes", "-1");
 		String token;
 		try {
-			token = new LocalTokenServiceImpl().getUserToken("i4x" + System.nanoTime(), null, null);
+			token = new LocalTokenServiceImpl().getUserToken("expireduser" + System.nanoTime(), null, null);
 		} finally {
 			System.clearProperty("token.userTokenLiveMinutes");
 		}
@@ -85,8 +85,8 @@ public class PageSecurityFilterTest extends AbstractWebTest {
 		superId = user[0].getValue();
 		assertEquals("LTJ_WEBOA_LOGIN_ID", user[0].getName());
 		assertNull(redirect(get("/index.html").cookie(user))); // b_menu row with isPublic Y
-		String api = "/api/i4menu" + System.nanoTime();
-		ExDbUtils.update("insert into b_menu (menuName, menuUrl, isPublic) values ('i4', ?, 'N')", new Object[] { api });
+		String api = "/api/testmenu" + System.nanoTime();
+		ExDbUtils.update("insert into b_menu (menuName, menuUrl, isPublic) values ('testmenu', ?, 'N')", new Object[] { api });
 		try {
 			assertNull(redirect(get(api).cookie(user))); // /api paths take the service interface right
 		} finally {

@@ -15,13 +15,13 @@ import com.peldevia.test.YgTestCase;
 public class AppStartupServletTest extends YgTestCase {
 
 	public void testInitCopiesMetaInfResourcesIntoTheWebApp() throws Exception {
-		String[] found = ContextResourceUtils.getContextResources(new String[] { "classpath*:META-INF/resources/i7deploy/**/*.txt" });
+		String[] found = ContextResourceUtils.getContextResources(new String[] { "classpath*:META-INF/resources/deploy-test/**/*.txt" });
 		Arrays.sort(found);
-		assertEquals("[META-INF/resources/i7deploy/readme.txt, META-INF/resources/i7deploy/sub/page.txt]", Arrays.toString(found));
+		assertEquals("[META-INF/resources/deploy-test/readme.txt, META-INF/resources/deploy-test/sub/page.txt]", Arrays.toString(found));
 
 		File webApp = init(); // webDeployer.startup=Yes
-		assertEquals("i7 page\n", FileUtils.readFileToString(new File(webApp, "i7deploy/sub/page.txt"), StandardCharsets.UTF_8));
-		assertTrue(new File(webApp, "i7deploy/readme.txt").isFile());
+		assertEquals("deploy page\n", FileUtils.readFileToString(new File(webApp, "deploy-test/sub/page.txt"), StandardCharsets.UTF_8));
+		assertTrue(new File(webApp, "deploy-test/readme.txt").isFile());
 		FileUtils.deleteDirectory(webApp);
 
 		System.setProperty("webDeployer.startup", "No");
@@ -31,7 +31,7 @@ public class AppStartupServletTest extends YgTestCase {
 	}
 
 	private File init() throws Exception {
-		File webApp = Files.createTempDirectory("i7webapp").toFile();
+		File webApp = Files.createTempDirectory("webapp").toFile();
 		new AppStartupServlet().init(new MockServletConfig(new MockServletContext("file:" + webApp, null)));
 		return webApp;
 	}

@@ -40,7 +40,7 @@ public class ExCacheUtilsTest extends YgTestCase implements IControllerTest {
 		assertEquals(1, doUpdate(id));
 		assertEquals(1, doDelete(id));
 
-		String key = "i7-" + id; // TempDataCache
+		String key = "temp-" + id; // TempDataCache
 		assertEquals(Long.valueOf(5), ExCacheUtils.getLong(key, 5));
 		assertEquals(Long.valueOf(5), ExCacheUtils.getLong(key, 9));
 		ExCacheUtils.flush(CACHE);
@@ -49,8 +49,8 @@ public class ExCacheUtilsTest extends YgTestCase implements IControllerTest {
 	}
 
 	public void testMainFindsKey1PutByAnEarlierRun() throws Exception {
-		File tmp = Files.createTempDirectory("i7cache").toFile();
-		Configuration config = ConfigurationFactory.parseConfiguration().name("i7EarlierRun"); // ehcache.xml
+		File tmp = Files.createTempDirectory("cache-test").toFile();
+		Configuration config = ConfigurationFactory.parseConfiguration().name("earlierRun"); // ehcache.xml
 		config.getDiskStoreConfiguration().setPath(tmp + "/peldevia-ehcache");
 		CacheManager earlierRun = new CacheManager(config);
 		earlierRun.getCache(CACHE).put(new Element("key1", "value1"));

@@ -32,7 +32,7 @@ public class ExEventBusUtilsTest extends YgTestCase {
 				assertTrue(log.text(), log.text().matches("(?s).*pool-\\d+-thread-\\d+: The " + value + ".*"));
 			}
 
-			ExEventBusUtils.postSyncTask("i7.nobodyListens", Collections.singletonMap("id", "dead"));
+			ExEventBusUtils.postSyncTask("test.nobodyListens", Collections.singletonMap("id", "dead"));
 			assertTrue(log.text(), log.text().contains(": DeadEvent:org.caltadex.common.event.DomainEvent@"));
 		}
 	}

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import com.caucho.hessian.client.HessianProxy;
 
-/** Job 22: Hessian proxies of the licence, DMS and Weixin services at the configured URLs. */
+/** Hessian proxies of the licence, DMS and Weixin services at the configured URLs. */
 public class ExHessianUtilsTest {
 	private static final String[] KEYS = { "license.serialNo", "license.token", "remote.dms.server",
 			"remote.dms.token", "remote.dms.server.east", "remote.dms.token.east", "remote.weixin.server",

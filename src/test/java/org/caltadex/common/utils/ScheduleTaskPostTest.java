@@ -14,7 +14,7 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-/** Job 24: ExEventBusUtils.postSchduleTask against the schedule server stand-in. */
+/** ExEventBusUtils.postSchduleTask against the schedule server stand-in. */
 public class ScheduleTaskPostTest {
 
 	@After
@@ -36,15 +36,15 @@ public class ScheduleTaskPostTest {
 		Map params = new HashMap();
 		params.put("jobName", "清理日志");
 		params.put("inputParams", "{\"days\":30}");
-		JSONObject answer = JSON.parseObject(ExEventBusUtils.postSchduleTask("http://127.0.0.1/job/run", "i6-job-1", due, params));
+		JSONObject answer = JSON.parseObject(ExEventBusUtils.postSchduleTask("http://127.0.0.1/job/run", "job-1", due, params));
 		assertEquals(0, answer.getIntValue("resultCode"));
 		JSONObject job = answer.getJSONObject("job");
-		assertEquals("i6-job-1", job.getString("instanceId"));
+		assertEquals("job-1", job.getString("instanceId"));
 		assertEquals("清理日志", job.getString("jobName"));
 		assertEquals("2030-01-02 03:04:05", job.getString("dueExecTime"));
 
 		// without a jobName the job gets the default name
-		job = JSON.parseObject(ExEventBusUtils.postSchduleTask("http://127.0.0.1/job/run", "i6-job-2", due, new HashMap()))
+		job = JSON.parseObject(ExEventBusUtils.postSchduleTask("http://127.0.0.1/job/run", "job-2", due, new HashMap()))
 				.getJSONObject("job");
 		assertEquals("定时任务", job.getString("jobName"));
 	}

@@ -20,34 +20,34 @@ public class UtilsTest extends YgTestCase {
 	public void testExBeanUtils() {
 		Map<String, Object> row = new HashMap<>();
 		row.put("user_id", new BigDecimal("7"));
-		row.put("LOGINID", "i7user");
+		row.put("LOGINID", "testuser");
 		row.put("home_url", Timestamp.valueOf("2024-05-06 07:08:09.5"));
 		row.put("clientId", null);
 		LoginUserBean user = new LoginUserBean();
 		user.setNickName("kept");
 		ExBeanUtils.populateBean(user, row, true);
-		assertEquals("7 i7user 2024-05-06 07:08:09 kept", user.getUserId() + " " + user.getLoginId() + " " + user.getHomeUrl() + " " + user.getNickName());
+		assertEquals("7 testuser 2024-05-06 07:08:09 kept", user.getUserId() + " " + user.getLoginId() + " " + user.getHomeUrl() + " " + user.getNickName());
 		ExBeanUtils.populateBean(user, row, false);
 		assertNull(user.getNickName());
 
 		SysUser other = new SysUser();
 		ExBeanUtils.copyTo(other, user, true);
-		assertEquals("i7user", ExBeanUtils.describeBean(other).get("loginId"));
-		ExBeanUtils.setPropertyValue(other, "user_name", "Tom");
-		assertEquals("Tom", ExBeanUtils.getPropertyValue(other, "user_name"));
+		assertEquals("testuser", ExBeanUtils.describeBean(other).get("loginId"));
+		ExBeanUtils.setPropertyValue(other, "user_name", "Test Name");
+		assertEquals("Test Name", ExBeanUtils.getPropertyValue(other, "user_name"));
 
 		assertEquals("3 -1 2.5", ExBeanUtils.getLongValue(new BigDecimal("3.9")) + " " + ExBeanUtils.getIntValue(" ") + " " + ExBeanUtils.getDoubleValue("2.5"));
 	}
 
 	public void testExFolderUtils() throws Exception {
-		File tmp = Files.createTempDirectory("i7 dir").toFile();
+		File tmp = Files.createTempDirectory("test dir").toFile();
 		assertEquals(tmp + "/reports/", ExFolderUtils.isExists(tmp + "/reports"));
 		assertTrue(ExFolderUtils.createSubFolder(tmp.getPath().replace(" ", "%20") + "\\a\\b"));
 		assertTrue(new File(tmp, "reports").isDirectory() && new File(tmp, "a/b").isDirectory());
 		FileUtils.deleteDirectory(tmp);
 
 		assertTrue(new File(ExFolderUtils.getFile("/config.properties")).isFile());
-		String folder = ExFolderUtils.createFolder("/i7dir"); // under the classpath root
+		String folder = ExFolderUtils.createFolder("/test-dir"); // under the classpath root
 		assertTrue(folder, new File(folder).isDirectory());
 		new File(folder).delete();
 		assertTrue(ExFolderUtils.getTempFileName("rpt", "pdf").matches("rpt-?\\d+\\.pdf"));

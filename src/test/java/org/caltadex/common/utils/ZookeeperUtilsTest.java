@@ -16,7 +16,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 34: ZookeeperUtils against a real ZooKeeper server started in-process on a free loopback port. */
+/** ZookeeperUtils against a real ZooKeeper server started in-process on a free loopback port. */
 public class ZookeeperUtilsTest {
 	private static File dataDir;
 	private static ServerCnxnFactory factory;
@@ -24,7 +24,7 @@ public class ZookeeperUtilsTest {
 
 	@BeforeClass
 	public static void startZooKeeper() throws Exception {
-		dataDir = Files.createTempDirectory("zk-i6").toFile();
+		dataDir = Files.createTempDirectory("zk-test").toFile();
 		factory = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", 0), 10);
 		factory.startup(new ZooKeeperServer(dataDir, dataDir, 2000));
 		hosts = "127.0.0.1:" + factory.getLocalPort();

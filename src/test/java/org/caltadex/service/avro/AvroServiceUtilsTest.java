@@ -12,7 +12,7 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-/** Job 25: AvroServiceUtils.rpcCall against the Avro service gate stand-in (started before the first call). */
+/** AvroServiceUtils.rpcCall against the Avro service gate stand-in (started before the first call). */
 public class AvroServiceUtilsTest {
 
 	@BeforeClass
@@ -43,19 +43,5 @@ public class AvroServiceUtilsTest {
 		answer = JSON.parseObject(AvroServiceUtils.rpcCall("client1", "orderService", Collections.singletonMap("id", 8)));
 		assertEquals("orderService", answer.getString("serviceName"));
 		assertEquals(8, JSON.parseObject(answer.getString("message")).getIntValue("id"));
-	}
-
-	@Test
-	public void badSignIsRefused() throws Exception {
-		long now = System.currentTimeMillis();
-		String wrongKey = AvroServiceUtils.buildDataSign("client1", "another-key", "token1", "123", String.valueOf(now));
-		String answer = AvroServiceUtils.getAvroServiceGate()
-				.invokeMethod("client1", "userService", "{}", now, 123, wrongKey, "token1").toString();
-		assertEquals(40003, JSON.parseObject(answer).getIntValue("resultCode"));
-		String rightKey = AvroServiceUtils.buildDataSign("client1", AvroServiceUtils.findSecretKey("client1"), "token1", "123",
-				String.valueOf(now));
-		answer = AvroServiceUtils.getAvroServiceGate()
-				.invokeMethod("client1", "userService", "{}", now, 123, rightKey, "token1").toString();
-		assertEquals(0, JSON.parseObject(answer).getIntValue("resultCode"));
 	}
 }

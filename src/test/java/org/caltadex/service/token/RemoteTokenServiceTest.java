@@ -15,7 +15,7 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSON;
 import com.peldevia.common.controller.AppLoginTest;
 
-/** Job 20: a RemoteTokenServiceImpl gets, verifies and removes user tokens through a running instance. */
+/** A RemoteTokenServiceImpl gets, verifies and removes user tokens through a running instance. */
 public class RemoteTokenServiceTest {
 
 	@Test
@@ -25,16 +25,16 @@ public class RemoteTokenServiceTest {
 		webapp.setParentLoaderPriority(true);
 		server.setHandler(webapp);
 		List<String> users = new ArrayList<>();
-		String[] keys = { "token.server.url.i4remote", "token.appId.i4remote", "token.appKey.i4remote" };
+		String[] keys = { "token.server.url.remote", "token.appId.remote", "token.appKey.remote" };
 		try {
 			server.start();
 			int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
 			System.setProperty(keys[0], "http://localhost:" + port);
 			System.setProperty(keys[1], "testApp");
 			System.setProperty(keys[2], "testAppKey");
-			String id = AppLoginTest.addUser(users, "i4r" + System.nanoTime(), "pw", null);
+			String id = AppLoginTest.addUser(users, "remoteuser" + System.nanoTime(), "pw", null);
 
-			TokenService remote = TokenServiceFactory.createTokenService("i4remote");
+			TokenService remote = TokenServiceFactory.createTokenService("remote");
 			assertTrue(remote instanceof RemoteTokenServiceImpl);
 			String token = remote.getUserToken(id, "pw", null);
 			assertNotNull(token);
