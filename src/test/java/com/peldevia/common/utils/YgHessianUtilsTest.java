@@ -3,7 +3,6 @@ package com.peldevia.common.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -15,18 +14,14 @@ import org.junit.Test;
 
 import com.caucho.hessian.client.HessianRuntimeException;
 import com.peldevia.api.VehiclePassDataAPI;
+import com.peldevia.test.StandIn;
 
 /** The vehicle pass data client against the stand-in served through ExHessianServlet. */
 public class YgHessianUtilsTest {
 
 	@BeforeClass
 	public static void startStandIn() throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		Class.forName("VehiclePassDataStub").getMethod("main", String[].class).invoke(null,
-				(Object) new String[] { String.valueOf(port), "test-secret" });
+		int port = StandIn.start("VehiclePassDataStub", "test-secret");
 		System.setProperty("agent.vehicle.server", "http://127.0.0.1:" + port + "/");
 	}
 

@@ -2,7 +2,6 @@ package org.caltadex.common.utils;
 
 import static org.junit.Assert.assertEquals;
 
-import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -13,6 +12,7 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.peldevia.test.StandIn;
 
 /** ExEventBusUtils.postSchduleTask against the schedule server stand-in. */
 public class ScheduleTaskPostTest {
@@ -24,12 +24,7 @@ public class ScheduleTaskPostTest {
 
 	@Test
 	public void postedJobIsQueuedAndAnswered() throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		Class.forName("ScheduleServerStub").getMethod("main", String[].class).invoke(null,
-				(Object) new String[] { String.valueOf(port) });
+		int port = StandIn.start("ScheduleServerStub");
 		System.setProperty("rest.schedule.server", "http://127.0.0.1:" + port);
 
 		Date due = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2030-01-02 03:04:05");

@@ -2,7 +2,6 @@ package org.caltadex.service.avro;
 
 import static org.junit.Assert.assertEquals;
 
-import java.net.ServerSocket;
 import java.util.Collections;
 
 import org.junit.AfterClass;
@@ -11,18 +10,14 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.peldevia.test.StandIn;
 
 /** AvroServiceUtils.rpcCall against the Avro service gate stand-in (started before the first call). */
 public class AvroServiceUtilsTest {
 
 	@BeforeClass
 	public static void startStandIn() throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		Class.forName("AvroServiceGateStub").getMethod("main", String[].class).invoke(null,
-				(Object) new String[] { String.valueOf(port) });
+		int port = StandIn.start("AvroServiceGateStub");
 		System.setProperty("avroServiceGate.hostname", "127.0.0.1");
 		System.setProperty("avroServiceGate.port", String.valueOf(port));
 	}
