@@ -56,9 +56,8 @@ public class ServiceProfilerProxy implements MethodInterceptor,Callback {
         Logger log = LoggerFactory.getLogger(targetName);
 
         long t1 = System.currentTimeMillis()  ;
-        // Arguments are logged after the method returns, so an exception skips both log lines.
-        Object returnObj = proceedingJoinPoint.proceed();
         log.debug(methodName+"方法的输入参数:"+Arrays.toString(proceedingJoinPoint.getArgs()));
+        Object returnObj = proceedingJoinPoint.proceed();
         log.debug(methodName+"方法的输出结果("+(System.currentTimeMillis()-t1)+"ms):"+returnObj);
         return returnObj;
     }

@@ -18,6 +18,7 @@ import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.config.Configuration;
+import org.apache.logging.log4j.core.config.LoggerConfig;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.caltadex.common.GlobalConfig;
@@ -145,12 +146,15 @@ public class AppConfigController {
             for (Object configItem : jsonArr) {
                 String tmpStr = String.valueOf(configItem);
                 int split = tmpStr.indexOf("=");
-                String target = tmpStr.substring(0, split);
+                String target = split < 0 ? null : tmpStr.substring(0, split);
                 String level = tmpStr.substring(split + 1);
 
                 LoggerContext context = (LoggerContext) LogManager.getContext(false);
                 Configuration conf = context.getConfiguration();
                 if (target != null && LogManager.getLogger(target) != null) {
+                    if (!target.equals(conf.getLoggerConfig(target).getName())) { //没有自己的配置时新建, 不改上级或根配置
+                        conf.addLogger(target, new LoggerConfig(target, conf.getLoggerConfig(target).getLevel(), true));
+                    }
                     if ("debug".equalsIgnoreCase(level)) {
                         conf.getLoggerConfig(target).setLevel(Level.DEBUG);
                     } else if ("info".equalsIgnoreCase(level)) {

@@ -106,7 +106,7 @@ public class RestfulDataController {
 		String dataObject = null;
 		if (requestURI != null) {
 			int beginIndex = requestURI.indexOf(this.prefix) + this.prefix.length();
-			int endIndex = requestURI.indexOf("/" + action);
+			int endIndex = requestURI.lastIndexOf("/" + action);
 			if (endIndex > beginIndex) {
 				dataObject = requestURI.substring(beginIndex, endIndex);
 			}
@@ -147,7 +147,7 @@ public class RestfulDataController {
 			}
 			return resultMap;
 		}
-		if (("save".equalsIgnoreCase(action)) || ("update".equalsIgnoreCase("update"))) {
+		if (("save".equalsIgnoreCase(action)) || ("update".equalsIgnoreCase(action))) {
 			String saveAction = (String) paramMap.get("action");
 			if ((saveAction != null) && (saveAction.length() > 0));
 

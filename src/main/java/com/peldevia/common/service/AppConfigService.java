@@ -5,6 +5,7 @@ import com.peldevia.common.repository.support.SysUserRepository;
 import com.peldevia.common.repository.support.SysValueListRepository;
 import com.peldevia.common.service.base.BaseBizAppService;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
@@ -13,6 +14,7 @@ import java.util.Map;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.caltadex.common.GlobalConfig;
+import org.caltadex.common.OperationException;
 import org.caltadex.common.TreeNode;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.cache.annotation.Cacheable;
@@ -27,15 +29,17 @@ public class AppConfigService extends BaseBizAppService {
     private SysMenuRepository menuRepos;
     @Autowired
     private SysValueListRepository valueListRepos;
+    //每个请求线程各自的登录用户
+    private final ThreadLocal<String> threadLoginUserId = new ThreadLocal<String>();
     
     @Override
     public String getLoginUserId() {
-    	return loginUserId;
+    	return threadLoginUserId.get();
     }
 
     @Override
     public void setLoginUserId(String loginUserId) {
-    	this.loginUserId = loginUserId;
+    	threadLoginUserId.set(loginUserId);
     }
     
     //客户化业务处理
@@ -45,7 +49,7 @@ public class AppConfigService extends BaseBizAppService {
 
     //可客户化业务处理
     public TreeNode getMenuTree(String treeName, String parentId){
-    	String role = GlobalConfig.getConfigValue(loginUserId);
+    	String role = GlobalConfig.getConfigValue(getLoginUserId());
     	if(role != null && role.contains("Test") || GlobalConfig.isTestEnv()){  //返回XML静态文件的树(开发或测试用)
         	return getMenuTreeFromXML("/menu/tree_" + treeName + ".xml");
     	}else{
@@ -95,19 +99,25 @@ public class AppConfigService extends BaseBizAppService {
 	}
 	
 	//可客户化业务处理
-	@Cacheable("MenuTreeCache")
+	@Cacheable(value = "MenuTreeCache", key = "{#a0, #a1, #root.target.loginUserId}")
 	public TreeNode getMenuTreeByRole(String treeName, String parentId){
-    	return menuRepos.getMenuTreeByRole(treeName, parentId, loginUserId);
+    	return menuRepos.getMenuTreeByRole(treeName, parentId, getLoginUserId());
     }
     
 	public TreeNode getMenuTreeFromXML(String configFile) {
-		InputStream in = TreeNode.class.getResourceAsStream(configFile);
-		return (TreeNode)TreeNode.getXStream().fromXML(in);
+		try (InputStream in = TreeNode.class.getResourceAsStream(configFile)) {
+			return (TreeNode)TreeNode.getXStream().fromXML(in);
+		} catch (IOException ex) {
+			throw new OperationException(ex);
+		}
     }
   
 	public TreeNode getOrgTreeFromXML(String configFile) {
-		InputStream in = TreeNode.class.getResourceAsStream(configFile);
-		return (TreeNode)TreeNode.getXStream().fromXML(in);
+		try (InputStream in = TreeNode.class.getResourceAsStream(configFile)) {
+			return (TreeNode)TreeNode.getXStream().fromXML(in);
+		} catch (IOException ex) {
+			throw new OperationException(ex);
+		}
   }
 	
 }

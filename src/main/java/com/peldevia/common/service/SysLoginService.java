@@ -93,7 +93,7 @@ public class SysLoginService extends BaseBizAppService {
 		} else {
 			result = false;
 		}
-		if (password1 != null && password1.equalsIgnoreCase(password)) {
+		if (userData != null && password1 != null && password1.equalsIgnoreCase(password)) {
 			loginUser.setClientId(ExStringUtils.parseInt(clientId, 0));
 			loginUser.setLoginId(userData.getLoginId());
 			loginUser.setUserName(userData.getUserName());

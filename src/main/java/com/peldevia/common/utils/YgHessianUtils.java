@@ -23,10 +23,9 @@ public class YgHessianUtils {
     public static VehiclePassDataAPI getRemoteVehiclePassDataAgent() {
         String remoteServerUrl = GlobalConfig.getConfigValue("agent.vehicle.server");
         String password = GlobalConfig.getConfigValue("agent.vehicle.password");
-        // Used when these settings are missing; the server URL must end with "/" because a path is
+        // Used when the server setting is missing; the server URL must end with "/" because a path is
         // appended to it.
         if( remoteServerUrl == null) remoteServerUrl= "http://localhost:8080/";
-        if( password == null) password= "12345678";
         return getRemoteVehiclePassDataAgent(remoteServerUrl, password);
     }
 

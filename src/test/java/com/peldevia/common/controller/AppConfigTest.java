@@ -22,6 +22,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.peldevia.common.repository.support.SysMenuRepository;
+import com.peldevia.common.service.AppConfigService;
 
 /** Menu and organization trees, value lists, log levels and cache clearing. */
 public class AppConfigTest extends AbstractWebTest {
@@ -122,6 +123,20 @@ public class AppConfigTest extends AbstractWebTest {
 	}
 
 	@Test
+	public void menuTreeAndRightsFollowEachRequestsOwnUser() throws Exception {
+		AppConfigService service = wac.getBean(AppConfigService.class);
+		service.setLoginUserId("admin");
+		assertEquals(List.of("Users", "Home"), names((JSONObject) JSON.toJSON(service.getMenuTreeByRole("system", null))));
+		Thread otherRequest = new Thread(() -> service.setLoginUserId("nobody"));
+		otherRequest.start();
+		otherRequest.join();
+		assertTrue(service.hasMenuRight("/admin/user.html"));
+
+		service.setLoginUserId("nobody");
+		assertEquals(List.of(), names((JSONObject) JSON.toJSON(service.getMenuTreeByRole("system", null))));
+	}
+
+	@Test
 	public void organizationTreeFromXml() throws Exception {
 		JSONObject org = JSON.parseObject(body("/api/data/admin/organization/tree")).getJSONObject("organization");
 		assertEquals("组织机构", org.getString("name"));
@@ -184,5 +199,16 @@ public class AppConfigTest extends AbstractWebTest {
 			setLevel("com.peldevia=info");
 		}
 		assertFalse(logger.isDebugEnabled());
+	}
+
+	@Test
+	public void logLevelOfUnconfiguredLoggerLeavesItsParentAlone() throws Exception {
+		try {
+			setLevel("com.peldevia.common.service=debug");
+			assertTrue(LoggerFactory.getLogger(AppConfigService.class).isDebugEnabled());
+			assertFalse(LoggerFactory.getLogger(AppConfigController.class).isDebugEnabled());
+		} finally {
+			setLevel("com.peldevia.common.service=info");
+		}
 	}
 }

@@ -246,7 +246,7 @@ public class SysMenuRepository extends DataRepositoryJDBC
 			node.setNodeId(nodeId);
 			node.setSortIndex(sortIndex);
 			node.setParentId(parentId);
-			if (nodeUrl == null) {
+			if (nodeUrl == null && parentNode.getUrl() != null) {
 				node.setUrl(parentNode.getUrl() + nodeId);
 				node.setTarget(parentNode.getTarget());
 			} else {

@@ -114,8 +114,7 @@ public class SysValueListRepository extends DataRepositoryJDBC {
     }
 
     public List queryTypeTree(Map paramMap) {
-        // This reads b_valuelist directly, even if a different table is configured.
-        String sql = "select distinct typename  from b_valuelist";
+        String sql = "select distinct typename  from " + this.masterTable;
         List nodeList = queryDataBySQL(sql, new Object[]{});
         TreeNode rootNode = new TreeNode();
         rootNode.setNodeId("0");
