@@ -1,6 +1,7 @@
 // Stand-in for the Avro service gate: a NettyServer answering AvroServiceGate.invokeMethod. It recomputes the sign as
-// AvroServiceUtils.buildDataSign makes it (with the secret of AvroServiceUtils.findSecretKey) and answers JSON naming
-// the service and carrying the message back, or an error for a bad sign.
+// AvroServiceUtils.buildDataSign makes it (with the client secret 1234567890, which the client reads from the setting
+// avroServiceGate.secretKey.<clientId>) and answers JSON naming the service and carrying the message and access token
+// back, or an error for a bad sign.
 // Start: AvroServiceGateStub [port, default 18062]
 
 import java.net.InetSocketAddress;
@@ -32,6 +33,7 @@ public class AvroServiceGateStub implements AvroServiceGate {
 		answer.put("clientId", String.valueOf(clientId));
 		answer.put("serviceName", String.valueOf(serviceName));
 		answer.put("message", String.valueOf(message));
+		answer.put("accessToken", String.valueOf(accessToken));
 		return answer.toJSONString();
 	}
 

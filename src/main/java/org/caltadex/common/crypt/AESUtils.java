@@ -39,7 +39,13 @@ public class AESUtils {
 
             byte[] encrypted = Base64.decodeBase64(text);
             byte[] original = cipher.doFinal(encrypted);
-            return new String(original);
+            // 去掉PKCS#7补位(1~BLOCK_SIZE个值为补位数的字节), 没有补位的密文原样返回
+            int pad = original.length > 0 ? original[original.length - 1] : 0;
+            boolean padded = pad > 0 && pad <= BLOCK_SIZE && pad <= original.length;
+            for (int i = original.length - pad; padded && i < original.length; i++) {
+                padded = original[i] == pad;
+            }
+            return new String(original, 0, padded ? original.length - pad : original.length);
 
         } catch (Exception e) {
             throw new OperationException("AES解密失败(" + e.getMessage() + ")");
@@ -58,7 +64,7 @@ public class AESUtils {
     
     public static String encrypt(byte[] keyData, String textData) {
         try {
-            Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             SecretKeySpec keySpec = new SecretKeySpec(keyData, "AES");
             IvParameterSpec iv = new IvParameterSpec(keyData, 0, 16);
 

@@ -36,6 +36,8 @@ public class ContextResourceUtils {
                 String rootDir = determineRootDir(pathMatching, locations[i]);
                 if (rootDir.startsWith(Prefix)) {
                     rootDir = rootDir.substring(Prefix.length());
+                } else if (rootDir.startsWith("classpath:")) {
+                    rootDir = rootDir.substring("classpath:".length());
                 }
                 for (int j = 0; j < count2; j++) {
                     String filename = resources[j].getURL().toString();

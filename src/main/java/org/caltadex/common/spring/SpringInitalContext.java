@@ -7,6 +7,8 @@ import javax.naming.InitialContext;
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
 
+import org.caltadex.common.OperationException;
+
 public class SpringInitalContext {
     private InitialContext initialContext;
     private String rootPath;
@@ -28,6 +30,7 @@ public class SpringInitalContext {
                 initialContext.rebind(key, bindings.get(key));
             } catch (NamingException e) {
                 e.printStackTrace();
+                throw new OperationException(e);
             }
 
         }

@@ -25,7 +25,7 @@ public class SpringUtils {
         return lookupService("root");
     }
 
-    public static SpringService lookupService(String contextName) {
+    public static synchronized SpringService lookupService(String contextName) {
         SpringService springService = springServiceMap.get(contextName);
         if (springService == null) {
             springService = initSpringService(contextName);

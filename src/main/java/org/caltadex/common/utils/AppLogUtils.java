@@ -112,6 +112,7 @@ public class AppLogUtils {
       Date today = new Date();
       ExDbUtils.update(sql, new Object[] { "添加了", desc.toString(), loginId, today, tableName, oId });
     } catch (SQLException e) {
+      logger.error(e.getMessage(), e);
     }
   }
 

@@ -28,7 +28,7 @@ public class ExEventBusUtils {
 		config.loadAllEventListener();
 	}
 
-	private static EventBus getEventBus(String topic) {
+	private static synchronized EventBus getEventBus(String topic) {
 		EventBus eventBus = (EventBus) eventBusCacheMap.get(topic);
 		if (eventBus == null) {
 			eventBus = new EventBus(topic);
@@ -39,8 +39,8 @@ public class ExEventBusUtils {
 		return eventBus;
 	}
 
-	private static AsyncEventBus getAsyncEventBus(String topic) {
-		AsyncEventBus eventBus = (AsyncEventBus) eventBusCacheMap.get(topic);
+	private static synchronized EventBus getAsyncEventBus(String topic) {
+		EventBus eventBus = (EventBus) eventBusCacheMap.get(topic);
 		if (eventBus == null) {
 			eventBus = new AsyncEventBus(topic, java.util.concurrent.Executors.newFixedThreadPool(3));
 			eventBusCacheMap.put(topic, eventBus);
@@ -87,6 +87,9 @@ public class ExEventBusUtils {
 		try {
 			Thread.sleep(time);
 		} catch (Exception ex) {
+			if (ex instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 		}
 	}
 

@@ -60,7 +60,7 @@ public class ExFolderUtils {
 		String dirs[] = pathName.split("/");
 		String tempDir = "";
 		for (int i = 0; i < dirs.length; i++) {
-			tempDir += "/" + dirs[i];
+			tempDir += (i > 0 ? "/" : "") + dirs[i];
 			File file = new File(tempDir);
 			if (!file.exists())
 				file.mkdirs();

@@ -24,9 +24,9 @@ public class ZookeeperUtils {
 
 	private static Map cacheMap = new HashMap();
 
-	public static ZooKeeper getZookeeper(String zkHosts) {
+	public static synchronized ZooKeeper getZookeeper(String zkHosts) {
 		ZooKeeper zooKeeper = (ZooKeeper) cacheMap.get(zkHosts);
-		if (zooKeeper != null && zooKeeper.getState() != null && !zooKeeper.getState().isConnected()) {
+		if (zooKeeper != null && zooKeeper.getState() != null && !zooKeeper.getState().isAlive()) {
 			try {
 				zooKeeper.close();
 				zooKeeper = null;
@@ -68,6 +68,7 @@ public class ZookeeperUtils {
 			stat = zooKeeper.setData(path, value.getBytes(), -1);
 		} catch (Exception ex) {
 			log.error(ex.getMessage(), ex);
+			throw new OperationException(ex);
 		}
 	}
 

@@ -15,6 +15,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.caltadex.common.GlobalConfig;
 import org.caltadex.common.utils.ExStringUtils;
+import org.caltadex.service.token.TokenServiceFactory;
 
 public class AvroServiceUtils {
 
@@ -30,7 +31,7 @@ public class AvroServiceUtils {
 	 * 
 	 * @return AvroServiceGate
 	 */
-	public static AvroServiceGate getAvroServiceGate() {
+	public static synchronized AvroServiceGate getAvroServiceGate() {
 		// 共享变量，不需要频繁建立连接。
 		if (avroServiceGate == null) {
 
@@ -54,14 +55,15 @@ public class AvroServiceUtils {
 
 			} catch (IOException e) {
 				log.error(e.getMessage(), e);
+				throw new AvroServiceException(e);
 			}
 		}
 		return avroServiceGate;
 	}
 
 	protected static String findSecretKey(String clientId) {
-		// TODO connect to db
-		return "1234567890";
+		// 客户的密钥取自配置项 avroServiceGate.secretKey.<clientId>
+		return GlobalConfig.getConfigValue("avroServiceGate.secretKey." + clientId);
 	}
 
 	public static String rpcCall(String clientId, String accessToken,
@@ -81,7 +83,8 @@ public class AvroServiceUtils {
 			throws IOException {
 		long timeStamp = System.currentTimeMillis();
 		long nonce = ExStringUtils.genRandNum(12);
-		String accessToken = "test_token_2123123";
+		String accessToken = TokenServiceFactory.createTokenService(GlobalConfig.getConfigValue("token.appName"))
+				.getAppToken(clientId, null, null);
 		String sign = buildDataSign(clientId, findSecretKey(clientId),
 				accessToken, String.valueOf(nonce), String.valueOf(timeStamp));
 		CharSequence result = getAvroServiceGate().invokeMethod(clientId,

@@ -31,6 +31,9 @@ public class ExEventBusUtilsTest extends YgTestCase {
 			for (String value : new String[] { "1st value is :order-2", "2nd value is :order-2", "1st value is :\\{id=async", "2nd value is :\\{id=async" }) {
 				assertTrue(log.text(), log.text().matches("(?s).*pool-\\d+-thread-\\d+: The " + value + ".*"));
 			}
+			DomainMessage onSyncTopic = new DomainMessage("order-3");
+			ExEventBusUtils.asyncPostEvent(new DomainEvent("domainEvent", onSyncTopic)); // its bus is the synchronous one
+			assertEquals("200", onSyncTopic.getEventResult());
 
 			ExEventBusUtils.postSyncTask("test.nobodyListens", Collections.singletonMap("id", "dead"));
 			assertTrue(log.text(), log.text().contains(": DeadEvent:org.caltadex.common.event.DomainEvent@"));

@@ -45,6 +45,9 @@ public class UtilsTest extends YgTestCase {
 		assertTrue(ExFolderUtils.createSubFolder(tmp.getPath().replace(" ", "%20") + "\\a\\b"));
 		assertTrue(new File(tmp, "reports").isDirectory() && new File(tmp, "a/b").isDirectory());
 		FileUtils.deleteDirectory(tmp);
+		assertTrue(ExFolderUtils.createSubFolder("target\\test-sub\\a")); // a relative path stays relative
+		assertTrue(new File("target/test-sub/a").isDirectory());
+		FileUtils.deleteDirectory(new File("target/test-sub"));
 
 		assertTrue(new File(ExFolderUtils.getFile("/config.properties")).isFile());
 		String folder = ExFolderUtils.createFolder("/test-dir"); // under the classpath root
@@ -57,8 +60,9 @@ public class UtilsTest extends YgTestCase {
 		String key = "0123456789abcdef", text = "peldevia-order-3001:amount=42.00"; // 16 bytes; 2 blocks
 		String encrypted = AESUtils.encrypt(key, text);
 		assertEquals(text, AESUtils.decrypt(key, encrypted));
-		for (Runnable bad : new Runnable[] { () -> AESUtils.encrypt("bad-key", text), () -> AESUtils.decrypt("bad-key", encrypted),
-				() -> AESUtils.encrypt(key, "no block size") }) {
+		assertEquals("ordinary text", AESUtils.decrypt(key, AESUtils.encrypt(key, "ordinary text"))); // 13 bytes
+		assertEquals(text, AESUtils.decrypt(key, "hdDxghBatWTl3BD9m2lEkIne1hGvw7mw44LVw5HpXB0=")); // unpadded, as encrypted before
+		for (Runnable bad : new Runnable[] { () -> AESUtils.encrypt("bad-key", text), () -> AESUtils.decrypt("bad-key", encrypted) }) {
 			try {
 				bad.run();
 				fail();

@@ -3,6 +3,7 @@ package org.caltadex.common.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -10,6 +11,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.zookeeper.ZooKeeper;
 import org.apache.zookeeper.server.ServerCnxnFactory;
 import org.apache.zookeeper.server.ZooKeeperServer;
 import org.junit.AfterClass;
@@ -46,6 +48,17 @@ public class ZookeeperUtilsTest {
 		assertEquals("v2", ZookeeperUtils.getNodeData(hosts, "/peldevia/job1"));
 		assertEquals(2, ZookeeperUtils.exists(hosts, "/peldevia/job1").getVersion());
 		assertEquals(Arrays.asList("job1", "job2"), ZookeeperUtils.getChildren(hosts, "/peldevia").stream().sorted().toList());
+	}
+
+	@Test
+	public void clientStillConnectingIsKept() throws Exception {
+		String otherHosts = "localhost:" + factory.getLocalPort();
+		ZooKeeper connecting = ZookeeperUtils.getZookeeper(otherHosts);
+		try {
+			assertSame(connecting, ZookeeperUtils.getZookeeper(otherHosts));
+		} finally {
+			connecting.close();
+		}
 	}
 
 	@Test

@@ -8,6 +8,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import org.caltadex.service.token.TokenServiceFactory;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.peldevia.test.StandIn;
@@ -20,12 +22,15 @@ public class AvroServiceUtilsTest {
 		int port = StandIn.start("AvroServiceGateStub");
 		System.setProperty("avroServiceGate.hostname", "127.0.0.1");
 		System.setProperty("avroServiceGate.port", String.valueOf(port));
+		System.setProperty("avroServiceGate.secretKey.client1", "1234567890"); // the stand-in's key
 	}
 
 	@AfterClass
 	public static void clearSettings() {
 		System.clearProperty("avroServiceGate.hostname");
 		System.clearProperty("avroServiceGate.port");
+		System.clearProperty("avroServiceGate.secretKey.client1");
+		System.clearProperty("avroServiceGate.secretKey.client2");
 	}
 
 	@Test
@@ -38,5 +43,11 @@ public class AvroServiceUtilsTest {
 		answer = JSON.parseObject(AvroServiceUtils.rpcCall("client1", "orderService", Collections.singletonMap("id", 8)));
 		assertEquals("orderService", answer.getString("serviceName"));
 		assertEquals(8, JSON.parseObject(answer.getString("message")).getIntValue("id"));
+		// the map call sends the client's app token from the token service
+		String token = TokenServiceFactory.createTokenService("local").verifyAccessToken(answer.getString("accessToken"), null, null);
+		assertEquals("client1", JSON.parseObject(token).getString("appId"));
+
+		System.setProperty("avroServiceGate.secretKey.client2", "another-key"); // not the gate's key for it
+		assertEquals(40003, JSON.parseObject(AvroServiceUtils.rpcCall("client2", "token1", "userService", "{}")).getIntValue("resultCode"));
 	}
 }

@@ -14,8 +14,10 @@ import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.caltadex.common.Command;
+import org.caltadex.common.GlobalConfig;
 import org.caltadex.common.OperationException;
 import org.caltadex.common.utils.ExStringUtils;
+import org.caltadex.service.token.TokenServiceFactory;
 
 /*前端和后台的数据格式定义（标准统一的）
  {bizdata={"id":3001},
@@ -48,7 +50,7 @@ public class BaseController {
         log.debug("FORM提交方法:" + request.getMethod());
         log.debug("ContentType():" + request.getContentType());
         if ("post".equalsIgnoreCase(request.getMethod())) {
-            if (request.getContentType() != null && request.getContentType().startsWith("text/plain;")) {
+            if (request.getContentType() != null && request.getContentType().startsWith("text/plain")) {
 
                 log.debug("以IO流方式处理输入参数");
 
@@ -152,8 +154,10 @@ public class BaseController {
     }
 
     protected boolean checkAccessToken(String token, String userIP) {
-        //TODO 跳过token检查
-        return true;
+        //由Token服务验证, 未知或已过期的token无效
+        JSONObject tokenData = JSON.parseObject(TokenServiceFactory.createTokenService(GlobalConfig.getConfigValue("token.appName"))
+                .verifyAccessToken(token, userIP, null));
+        return tokenData != null && tokenData.get("token") != null && tokenData.getLongValue("expiredTime") > System.currentTimeMillis();
     }
 
     protected boolean checkDataSign(Command command, String signature) {
@@ -163,7 +167,7 @@ public class BaseController {
     protected void refactorBizData(JSONObject jsonParams) {
         // bizData也可以是包体
         String bizData = getStringValue(jsonParams, "bizdata", "bizData");
-        if (bizData != null) {
+        if (ExStringUtils.isNotBlank(bizData)) {
             JSONObject tmpJson = JSON.parseObject(bizData);
             for (String key : tmpJson.keySet()) {
                 jsonParams.put(key, tmpJson.get(key));
@@ -181,7 +185,7 @@ public class BaseController {
         if (bizData == null) {
             bizData = request.getParameter("bizData");
         }
-        if (bizData != null) {
+        if (ExStringUtils.isNotBlank(bizData)) {
             //分支：URL编码过的包体先解码
             if (bizData.startsWith("%7B") && bizData.endsWith("%7D")) {
                 try {
@@ -197,7 +201,7 @@ public class BaseController {
             String paramName = names.nextElement();
             // v和bizData以外的请求参数放入结果，同名时覆盖包体中的值
             if (!",v,bizdata,bizData,".contains("," + paramName + ",")) {
-                if (request.getParameter(paramName) != null) {
+                if (request.getParameterValues(paramName).length == 1) {
                     jsonParams.put(paramName, request.getParameter(paramName));
                 } else {
                     jsonParams.put(paramName, ExStringUtils.concat(request.getParameterValues(paramName)));

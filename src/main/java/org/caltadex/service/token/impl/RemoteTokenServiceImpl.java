@@ -26,6 +26,7 @@ public class RemoteTokenServiceImpl implements TokenService {
     
     public RemoteTokenServiceImpl(){
         //默认从配置中获取AppId  AppKey  以及 TokenServer
+        appName = GlobalConfig.getConfigValue("token.appName");
         appId  = GlobalConfig.getConfigValue("token.appId." + appName);
         appKey = GlobalConfig.getConfigValue("token.appKey." + appName);
         tokenServerUrl = GlobalConfig.getConfigValue("token.server.url");
