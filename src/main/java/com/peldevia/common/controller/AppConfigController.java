@@ -105,7 +105,7 @@ public class AppConfigController {
         PrintWriter out = response.getWriter();
         Map paramMap = ExRequestUtils.buildParametersMap(request);
         String keyName = (String) paramMap.get("keyName");
-        String filter = (String) request.getParameter("filter");
+        String filter = request.getParameter("filter");
         appService.setLoginUserId(ExRequestUtils.getLoginId(request));
         if (keyName != null) {
             out.print(JSON.toJSONString(appService.getValue(typeName, keyName)));

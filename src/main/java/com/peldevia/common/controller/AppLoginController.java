@@ -243,8 +243,8 @@ public class AppLoginController {
         }
 
         if (userTokenMap != null) {
-            token = (String) userTokenMap.getString("token");
-            userIP = (String) userTokenMap.getString("userIP");
+            token = userTokenMap.getString("token");
+            userIP = userTokenMap.getString("userIP");
             String extraData = (String) paramMap.get("extraData");//额外的验证参数
             if (token == null) {
                 resultMap.put("resultCode", 1301);
@@ -298,8 +298,8 @@ public class AppLoginController {
         }
 
         if (userTokenMap != null) {
-            userToken = (String) userTokenMap.getString("token");
-            loginUserId = (String) userTokenMap.getString("loginUserId");
+            userToken = userTokenMap.getString("token");
+            loginUserId = userTokenMap.getString("loginUserId");
             if (userToken == null) {
                 resultMap.put("resultCode", 1301);
                 resultMap.put("resultMsg", "缺少USER TOKEN");

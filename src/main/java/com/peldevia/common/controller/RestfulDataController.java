@@ -121,7 +121,7 @@ public class RestfulDataController {
 
 		if ("command".equalsIgnoreCase(action)) {
 			String resultMsg = bizRepository.doAction(oId, paramMap);
-			resultMap.put("resultCode", Integer.valueOf(0));
+			resultMap.put("resultCode", 0);
 			resultMap.put("resultMsg", resultMsg);
 			return resultMap;
 		}
@@ -130,7 +130,7 @@ public class RestfulDataController {
 			tmpDO = bizRepository.doLoad(oId);
 			bizRepository.clearRowMetaData(tmpDO);
 			resultMap.put("rowData", tmpDO);
-			resultMap.put("resultCode", Integer.valueOf(0));
+			resultMap.put("resultCode", 0);
 			resultMap.put("resultMsg", "OK");
 
 			return resultMap;
@@ -139,10 +139,10 @@ public class RestfulDataController {
 			int result = bizRepository.doDelete(oId);
 			resultMap.put("action", "delete");
 			if (result == 1) {
-				resultMap.put("resultCode", Integer.valueOf(0));
+				resultMap.put("resultCode", 0);
 				resultMap.put("resultMsg", "deleted");
 			} else {
-				resultMap.put("resultCode", Integer.valueOf(-1));
+				resultMap.put("resultCode", -1);
 				resultMap.put("resultMsg", "something error");
 			}
 			return resultMap;
@@ -171,20 +171,20 @@ public class RestfulDataController {
 				if (rowId != null) {
 					tmpDO.put(tablePK, rowId);
 					resultMap.put("resultMsg", "添加操作成功");
-					resultMap.put("resultCode", Integer.valueOf(0));
+					resultMap.put("resultCode", 0);
 					resultMap.put("action", "insert");
 					resultMap.put(tablePK, tmpDO.get(tablePK));
 					resultMap.put("ROW", tmpDO);
 					result = 1L;
 				} else {
 					resultMap.put("resultMsg", "操作失败");
-					resultMap.put("resultCode", Integer.valueOf(-1));
+					resultMap.put("resultCode", -1);
 					result = -1L;
 				}
 			} else {
 				result = bizRepository.doUpdate(oId, tmpDO);
 				resultMap.put("resultMsg", "修改操作成功");
-				resultMap.put("resultCode", Integer.valueOf(0));
+				resultMap.put("resultCode", 0);
 				resultMap.put("action", "update");
 				resultMap.put(tablePK, oId);
 				resultMap.put("ROW", tmpDO);
@@ -192,7 +192,7 @@ public class RestfulDataController {
 			bizRepository.clearRowMetaData(tmpDO);
 			if (result < 0L) {
 				resultMap.put("resultMsg", "操作失败");
-				resultMap.put("resultCode", Integer.valueOf(1000));
+				resultMap.put("resultCode", 1000);
 			}
 			return resultMap;
 		}
@@ -202,13 +202,13 @@ public class RestfulDataController {
 			DataObject dataMap = new DataObject();
 			dataMap.putAll(paramMap);
 			String result = bizRepository.doAction(action, dataMap);
-			JSONObject jsonResult = (JSONObject) JSON.parseObject(result);
+			JSONObject jsonResult = JSON.parseObject(result);
 			int resultCode = ExBeanUtils.getIntValue(jsonResult.get("resultCode"));
 			resultMap.put("resultMsg", jsonResult.getString("resultMsg"));
-			resultMap.put("resultCode", Integer.valueOf(resultCode));
+			resultMap.put("resultCode", resultCode);
 		} catch (OperationException ex) {
 			resultMap.put("resultMsg", action + "的操作指令未定义");
-			resultMap.put("resultCode", Integer.valueOf(-1));
+			resultMap.put("resultCode", -1);
 		}
 		return resultMap;
 	}

@@ -62,8 +62,8 @@ public class PageSecurityFilter implements Filter {
 		}
 		// 登出
 		if (requestUrl.endsWith("/logout.html")) {
-			ExRequestUtils.removeCookie((HttpServletRequest) req, (HttpServletResponse) resp, "LTJ_WEBOA_LOGIN_ID");
-			ExRequestUtils.removeCookie(((HttpServletRequest) req), (HttpServletResponse) resp, "LTJ_WEBOA_LOGIN_TOKEN");
+			ExRequestUtils.removeCookie(request, response, "LTJ_WEBOA_LOGIN_ID");
+			ExRequestUtils.removeCookie(request, response, "LTJ_WEBOA_LOGIN_TOKEN");
             request.getSession().invalidate();
 		}
 		
@@ -216,7 +216,7 @@ public class PageSecurityFilter implements Filter {
 	public Map getTokenData(String userToken, String userIP) {
 		// A new TokenService is built on every call, using the configured "token.appName" value.
 		String apiUrl = GlobalConfig.getConfigValue("token.appName");
-		TokenService tokenService = org.caltadex.service.token.TokenServiceFactory
+		TokenService tokenService = TokenServiceFactory
 				.createTokenService(apiUrl);
 		String resultText = tokenService.verifyAccessToken(userToken, userIP, null);
 		// Returns null when the service returns no text.
@@ -233,7 +233,7 @@ public class PageSecurityFilter implements Filter {
 	 */
 	public boolean removeTokenData(String token) {
 		String apiUrl = GlobalConfig.getConfigValue("token.appName");
-		TokenService tokenService = org.caltadex.service.token.TokenServiceFactory
+		TokenService tokenService = TokenServiceFactory
 				.createTokenService(apiUrl);
 		return tokenService.removeToken(token);
 	}

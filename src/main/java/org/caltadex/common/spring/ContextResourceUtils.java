@@ -49,7 +49,7 @@ public class ContextResourceUtils {
             log.error(e);
         }
 
-        return (String[]) (String[]) result.toArray(new String[result.size()]);
+        return (String[]) result.toArray(new String[result.size()]);
     }
 
     // 去掉路径中含通配符的部分，得到不含末尾'/'的根目录

@@ -98,7 +98,7 @@ public class AppLogUtils {
       String sql = "Insert into " + reName("b_syslog", clientId)
           + "(action,description,actionBy,actionDate, tableName, oId) values(?, ?, ?, ?, ?, ?)";
       Date today = new Date();
-      ExDbUtils.update(sql, new Object[] { "删除了", desc.toString(), loginId, today, tableName, oId });
+      ExDbUtils.update(sql, new Object[] { "删除了", desc, loginId, today, tableName, oId });
     } catch (SQLException e) {
       logger.error(e.getMessage(), e);
     }
@@ -110,7 +110,7 @@ public class AppLogUtils {
       String sql = "Insert into " + reName("b_syslog", clientId)
           + "(action,description,actionBy,actionDate, tableName, oId) values(?, ?, ?, ?, ?, ?)";
       Date today = new Date();
-      ExDbUtils.update(sql, new Object[] { "添加了", desc.toString(), loginId, today, tableName, oId });
+      ExDbUtils.update(sql, new Object[] { "添加了", desc, loginId, today, tableName, oId });
     } catch (SQLException e) {
       logger.error(e.getMessage(), e);
     }

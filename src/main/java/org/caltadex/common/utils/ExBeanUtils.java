@@ -90,7 +90,7 @@ public class ExBeanUtils {
       String typeClass = targetBw.getPropertyType(name).getName();
 
       if (value != null) {
-        if (value instanceof java.math.BigDecimal) {
+        if (value instanceof BigDecimal) {
           // NOP
         }
         // Conversions cover what JDBC drivers commonly return: Timestamp to String, BigDecimal to
@@ -116,7 +116,7 @@ public class ExBeanUtils {
       } else if ((typeClass.equalsIgnoreCase("double"))
           || (typeClass.equalsIgnoreCase("int"))
           || (typeClass.equalsIgnoreCase("long"))) {
-        targetBw.setPropertyValue(name, Integer.valueOf(0));
+        targetBw.setPropertyValue(name, 0);
       } else if (typeClass.equalsIgnoreCase("boolean")) {
         targetBw.setPropertyValue(name, false);
       } else if (!ignoreNull)
@@ -166,14 +166,14 @@ public class ExBeanUtils {
    */
   public static Long getLongValue(Object value) {
     if (value != null) {
-      if (value instanceof java.math.BigDecimal)
-        return Long.valueOf(((BigDecimal) value).longValue());
+      if (value instanceof BigDecimal)
+        return ((BigDecimal) value).longValue();
       if (value instanceof Integer)
-        return Long.valueOf(((Integer) value).longValue());
+        return ((Integer) value).longValue();
       if (value instanceof Double)
-        return Long.valueOf(((Double) value).longValue());
+        return ((Double) value).longValue();
       if (value instanceof String) {
-        return Long.valueOf(Long.parseLong((String) value));
+        return Long.parseLong((String) value);
       }
 
       return (Long) value;
@@ -183,18 +183,18 @@ public class ExBeanUtils {
 
   public static Integer getIntValue(Object value) {
     if (value != null) {
-      if (value instanceof java.math.BigDecimal)
-        return Integer.valueOf(((BigDecimal) value).intValue());
+      if (value instanceof BigDecimal)
+        return ((BigDecimal) value).intValue();
       if (value instanceof Long)
-        return Integer.valueOf(((Long) value).intValue());
+        return ((Long) value).intValue();
       if (value instanceof Double)
-        return Integer.valueOf(((Double) value).intValue());
+        return ((Double) value).intValue();
       if (value instanceof String) {
         // A blank string maps to -1, not null.
         if (ExStringUtils.isBlank((String) value)) {
-          return Integer.valueOf(-1);
+          return -1;
         }
-        return Integer.valueOf(Integer.parseInt((String) value));
+        return Integer.parseInt((String) value);
       }
 
       return (Integer) value;
@@ -204,14 +204,14 @@ public class ExBeanUtils {
 
   public static Double getDoubleValue(Object value) {
     if (value != null) {
-      if (value instanceof java.math.BigDecimal)
-        return Double.valueOf(((BigDecimal) value).doubleValue());
+      if (value instanceof BigDecimal)
+        return ((BigDecimal) value).doubleValue();
       if (value instanceof Long)
-        return Double.valueOf(((Long) value).doubleValue());
+        return ((Long) value).doubleValue();
       if (value instanceof Integer)
-        return Double.valueOf(((Integer) value).doubleValue());
+        return ((Integer) value).doubleValue();
       if (value instanceof String) {
-        return Double.valueOf(Double.parseDouble((String) value));
+        return Double.parseDouble((String) value);
       }
 
       return (Double) value;

@@ -55,7 +55,7 @@ public class ExCacheUtils {
     Cache cache = manager.getCache(cacheName);
     // An existing element is removed before putting the new one, so the key always holds the
     // latest value.
-    Element element = (Element) cache.get(key);
+    Element element = cache.get(key);
     if (element != null) {
       cache.remove(element);
     }
@@ -102,7 +102,7 @@ public class ExCacheUtils {
    */
   public static Object getData(String cacheName, String key) {
     Cache cache = manager.getCache(cacheName);
-    Element element = (Element) cache.get(key);
+    Element element = cache.get(key);
     if (element != null) {
       return element.getObjectValue();
     }
@@ -150,8 +150,8 @@ public class ExCacheUtils {
     Cache cache = ExCacheUtils.manager.getCache("bizDataCache");
     // Statistics are enabled before the reads so the hit counts printed below include them.
     cache.setStatisticsEnabled(true);
-    Element element = (Element) cache.get("key1");
-    element = (Element) cache.get("key1");// 读取两次有利于得到更多的统计信息，查看缓存命中次数
+    Element element = cache.get("key1");
+    element = cache.get("key1");// 读取两次有利于得到更多的统计信息，查看缓存命中次数
 
     Object value1 = element.getObjectValue();
     System.out.println("未序列化的值为：" + value1.toString());

@@ -42,7 +42,7 @@ public class ExEventBusUtils {
 	private static synchronized EventBus getAsyncEventBus(String topic) {
 		EventBus eventBus = (EventBus) eventBusCacheMap.get(topic);
 		if (eventBus == null) {
-			eventBus = new AsyncEventBus(topic, java.util.concurrent.Executors.newFixedThreadPool(3));
+			eventBus = new AsyncEventBus(topic, Executors.newFixedThreadPool(3));
 			eventBusCacheMap.put(topic, eventBus);
 			DeadEventListener deadEventListener = new DeadEventListener();
 			eventBus.register(deadEventListener);

@@ -102,8 +102,8 @@ public class ExFolderUtils {
 
 	public static String decodeFilePath(String root) {
 		try {
-			root = java.net.URLDecoder.decode(root, "UTF-8");
-		} catch (java.io.UnsupportedEncodingException ex) {
+			root = URLDecoder.decode(root, "UTF-8");
+		} catch (UnsupportedEncodingException ex) {
 
 		}
 		if (root != null && root.toLowerCase().indexOf("http:") == -1 && root.indexOf("%20") != -1) {

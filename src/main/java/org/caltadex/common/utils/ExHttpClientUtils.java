@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
+import org.caltadex.common.OperationException;
 
 /**
  * HTTP POST工具类，返回响应文本
@@ -37,7 +38,7 @@ public class ExHttpClientUtils {
 		try {
 			return doPostJSON(url, json);
 		} catch (IOException ex) {
-			throw new org.caltadex.common.OperationException(ex);
+			throw new OperationException(ex);
 		}
 	}
 

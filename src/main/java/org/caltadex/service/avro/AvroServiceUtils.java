@@ -50,7 +50,7 @@ public class AvroServiceUtils {
 				NettyTransceiver nettyClient = new NettyTransceiver(
 						new InetSocketAddress(hostname, port));
 
-				avroServiceGate = (AvroServiceGate) SpecificRequestor.getClient(
+				avroServiceGate = SpecificRequestor.getClient(
 						AvroServiceGate.class, nettyClient);
 
 			} catch (IOException e) {

@@ -144,7 +144,7 @@ public class SysMenuRepository extends DataRepositoryJDBC
 				.append(" where loginId = ? and a.parentId = ? order by a.seqno ")
 				.toString();
 
-		params = new Object[] { loginId, Integer.valueOf(parentId) };
+		params = new Object[] { loginId, parentId };
 
 		String role = GlobalConfig.getConfigValue(loginId);
 		if ((role != null) && (role.contains("Super"))) 
@@ -152,7 +152,7 @@ public class SysMenuRepository extends DataRepositoryJDBC
 			sql = "Select a.menuId, a.menuName, a.menuUrl, a.target, a.menutype, a.seqno, a.subSystem, a.parentId from "
 					+ this.masterTable
 					+ " a where parentId = ? order by a.seqno ";
-			params = new Object[] { Integer.valueOf(parentId) };
+			params = new Object[] { parentId };
 		}
 		List list = queryDataBySQL(sql, params);
 		return list;
