@@ -17,7 +17,7 @@ public class Command {
 	private String appCode;
 	private String appId;
 	private String fromIP;
-	private String signature1;
+	private String signature;
 	private String pathInfo;
 
 	/**
@@ -108,12 +108,12 @@ public class Command {
 		this.fromIP = fromIP;
 	}
 
-	public String getSignature1() {
-		return signature1;
+	public String getSignature() {
+		return signature;
 	}
 
-	public void setSignature1(String signature1) {
-		this.signature1 = signature1;
+	public void setSignature(String signature) {
+		this.signature = signature;
 	}
 
 	public String getPathInfo() {

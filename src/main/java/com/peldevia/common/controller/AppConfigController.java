@@ -144,10 +144,10 @@ public class AppConfigController {
         JSONArray jsonArr = JSON.parseArray(configList);
         if (jsonArr != null) {
             for (Object configItem : jsonArr) {
-                String tmpStr = String.valueOf(configItem);
-                int split = tmpStr.indexOf("=");
-                String target = split < 0 ? null : tmpStr.substring(0, split);
-                String level = tmpStr.substring(split + 1);
+                String configEntry = String.valueOf(configItem);
+                int split = configEntry.indexOf("=");
+                String target = split < 0 ? null : configEntry.substring(0, split);
+                String level = configEntry.substring(split + 1);
 
                 LoggerContext context = (LoggerContext) LogManager.getContext(false);
                 Configuration conf = context.getConfiguration();

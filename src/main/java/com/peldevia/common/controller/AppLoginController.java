@@ -72,11 +72,11 @@ public class AppLoginController {
             String nonce = String.valueOf(paramMap.get("nonce"));
             String time = String.valueOf(paramMap.get("time"));
             String appId = (String) paramMap.get("appId");
-            String tmpdata = "{}";
+            String bizDataText = "{}";
             if (paramMap.get("bizData") != null) {
-                tmpdata = (String) paramMap.get("bizData");
+                bizDataText = (String) paramMap.get("bizData");
             }
-            JSONObject bizData = JSON.parseObject(tmpdata);
+            JSONObject bizData = JSON.parseObject(bizDataText);
             //bizData 相关参数
             String userLoginId = bizData.getString("userLoginId");
             String userPassword = bizData.getString("userPassword");

@@ -115,7 +115,7 @@ public class RestfulDataController {
 	}
 
 	protected Map performAction(DataRepository bizRepository, Map paramMap, String action, String oId) {
-		Map tmpDO = null;
+		Map rowData = null;
 		Map resultMap = null;
 		resultMap = new HashMap();
 
@@ -127,9 +127,9 @@ public class RestfulDataController {
 		}
 
 		if ("get".equalsIgnoreCase(action)) {
-			tmpDO = bizRepository.doLoad(oId);
-			bizRepository.clearRowMetaData(tmpDO);
-			resultMap.put("rowData", tmpDO);
+			rowData = bizRepository.doLoad(oId);
+			bizRepository.clearRowMetaData(rowData);
+			resultMap.put("rowData", rowData);
 			resultMap.put("resultCode", 0);
 			resultMap.put("resultMsg", "OK");
 
@@ -153,28 +153,28 @@ public class RestfulDataController {
 
 			boolean isNew = true;
 			if (ExStringUtils.isNotBlank(oId)) {
-				tmpDO = bizRepository.doLoad(oId);
+				rowData = bizRepository.doLoad(oId);
 				isNew = false;
 			} else {
-				tmpDO = bizRepository.createNewRow();
+				rowData = bizRepository.createNewRow();
 				isNew = true;
 			}
 
 			String tablePK = bizRepository.getMasterTablePK();
 
 			paramMap.remove(tablePK);
-			tmpDO.putAll(paramMap);
+			rowData.putAll(paramMap);
 			long result = -1L;
 			Serializable rowId = null;
 			if (isNew) {
-				rowId = bizRepository.doInsert(tmpDO);
+				rowId = bizRepository.doInsert(rowData);
 				if (rowId != null) {
-					tmpDO.put(tablePK, rowId);
+					rowData.put(tablePK, rowId);
 					resultMap.put("resultMsg", "添加操作成功");
 					resultMap.put("resultCode", 0);
 					resultMap.put("action", "insert");
-					resultMap.put(tablePK, tmpDO.get(tablePK));
-					resultMap.put("ROW", tmpDO);
+					resultMap.put(tablePK, rowData.get(tablePK));
+					resultMap.put("ROW", rowData);
 					result = 1L;
 				} else {
 					resultMap.put("resultMsg", "操作失败");
@@ -182,14 +182,14 @@ public class RestfulDataController {
 					result = -1L;
 				}
 			} else {
-				result = bizRepository.doUpdate(oId, tmpDO);
+				result = bizRepository.doUpdate(oId, rowData);
 				resultMap.put("resultMsg", "修改操作成功");
 				resultMap.put("resultCode", 0);
 				resultMap.put("action", "update");
 				resultMap.put(tablePK, oId);
-				resultMap.put("ROW", tmpDO);
+				resultMap.put("ROW", rowData);
 			}
-			bizRepository.clearRowMetaData(tmpDO);
+			bizRepository.clearRowMetaData(rowData);
 			if (result < 0L) {
 				resultMap.put("resultMsg", "操作失败");
 				resultMap.put("resultCode", 1000);

@@ -79,21 +79,21 @@ public class SysLoginService extends BaseBizAppService {
 			userData = sysUserRepos.findByLoginId(loginId);
 		}
 
-		String password1 = "&902384%%4"; // 用户不存在时的占位密码
+		String storedPassword = "&902384%%4"; // 用户不存在时的占位密码
 		if (userData != null && userData.getLoginId() != null) {
-			password1 = userData.getPassword();
+			storedPassword = userData.getPassword();
 			String roles = userData.getRoles();
 			if (roles != null && roles.contains("md5")) {
 				//角色标记md5时，按md5比较密码
 				password = ExDigestUtils.md5Hex(password);
-			}else if (password1 != null && password1.length() == 32) {
+			}else if (storedPassword != null && storedPassword.length() == 32) {
 				//库中密码为32位md5值时，按md5比较密码
 				password = ExDigestUtils.md5Hex(password);
 			}
 		} else {
 			result = false;
 		}
-		if (userData != null && password1 != null && password1.equalsIgnoreCase(password)) {
+		if (userData != null && storedPassword != null && storedPassword.equalsIgnoreCase(password)) {
 			loginUser.setClientId(ExStringUtils.parseInt(clientId, 0));
 			loginUser.setLoginId(userData.getLoginId());
 			loginUser.setUserName(userData.getUserName());

@@ -17,8 +17,8 @@ public class SysValueListService extends BaseBizAppService {
 	@Cacheable("TempDataCache")
 	public List getDataList(String typeName) {
 		log.info("run it again.");
-		List userList = sysValueListRepos.getDataList(typeName);
-		return userList;
+		List dataList = sysValueListRepos.getDataList(typeName);
+		return dataList;
 	}
 
 

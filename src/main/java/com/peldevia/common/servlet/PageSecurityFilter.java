@@ -215,9 +215,9 @@ public class PageSecurityFilter implements Filter {
 	 */
 	public Map getTokenData(String userToken, String userIP) {
 		// A new TokenService is built on every call, using the configured "token.appName" value.
-		String apiUrl = GlobalConfig.getConfigValue("token.appName");
+		String appName = GlobalConfig.getConfigValue("token.appName");
 		TokenService tokenService = TokenServiceFactory
-				.createTokenService(apiUrl);
+				.createTokenService(appName);
 		String resultText = tokenService.verifyAccessToken(userToken, userIP, null);
 		// Returns null when the service returns no text.
 		Map tokenData = JSON.parseObject(resultText);
@@ -232,9 +232,9 @@ public class PageSecurityFilter implements Filter {
 	 * @return 删除结果
 	 */
 	public boolean removeTokenData(String token) {
-		String apiUrl = GlobalConfig.getConfigValue("token.appName");
+		String appName = GlobalConfig.getConfigValue("token.appName");
 		TokenService tokenService = TokenServiceFactory
-				.createTokenService(apiUrl);
+				.createTokenService(appName);
 		return tokenService.removeToken(token);
 	}
 	
@@ -265,8 +265,8 @@ public class PageSecurityFilter implements Filter {
             }
             // The expiry is turned into epoch milliseconds so the comparison below can use it.
             if( tokenData.get("expiredTime") != null && tokenData.get("expiredTime") instanceof Date ) {
-				Date expiedDate = (Date)tokenData.get("expiredTime");
-                tokenData.put("expiredTime", expiedDate.getTime());
+				Date expiredDate = (Date)tokenData.get("expiredTime");
+                tokenData.put("expiredTime", expiredDate.getTime());
             }
 		}
 		if( tokenData == null) {

@@ -33,9 +33,9 @@ public class AESUtils {
     public static String decrypt(byte[] keyData, String text) {
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
-            SecretKeySpec key_spec = new SecretKeySpec(keyData, "AES");
+            SecretKeySpec keySpec = new SecretKeySpec(keyData, "AES");
             IvParameterSpec iv = new IvParameterSpec(Arrays.copyOfRange(keyData, 0, 16));
-            cipher.init(Cipher.DECRYPT_MODE, key_spec, iv);
+            cipher.init(Cipher.DECRYPT_MODE, keySpec, iv);
 
             byte[] encrypted = Base64.decodeBase64(text);
             byte[] original = cipher.doFinal(encrypted);

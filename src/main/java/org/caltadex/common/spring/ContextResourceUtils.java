@@ -28,10 +28,8 @@ public class ContextResourceUtils {
         Set result = new HashSet();
 
         try {
-            int count = locations.length;
-            for (int i = 0; i < count; i++) {
+            for (int i = 0; i < locations.length; i++) {
                 Resource resources[] = pathMatching.getResources(locations[i]);
-                int count2 = resources.length;
 
                 String rootDir = determineRootDir(pathMatching, locations[i]);
                 if (rootDir.startsWith(Prefix)) {
@@ -39,7 +37,7 @@ public class ContextResourceUtils {
                 } else if (rootDir.startsWith("classpath:")) {
                     rootDir = rootDir.substring("classpath:".length());
                 }
-                for (int j = 0; j < count2; j++) {
+                for (int j = 0; j < resources.length; j++) {
                     String filename = resources[j].getURL().toString();
                     log.debug(filename);
                     result.add(filename.substring(filename.indexOf(rootDir)));
@@ -53,10 +51,10 @@ public class ContextResourceUtils {
     }
 
     // 去掉路径中含通配符的部分，得到不含末尾'/'的根目录
-    private static String determineRootDir(PathMatchingResourcePatternResolver pathMathing, String location) {
+    private static String determineRootDir(PathMatchingResourcePatternResolver pathMatching, String location) {
         int prefixEnd = location.indexOf(":") + 1;
         int rootDirEnd = location.length();
-        while (rootDirEnd > prefixEnd && pathMathing.getPathMatcher().isPattern(location.substring(prefixEnd, rootDirEnd))) {
+        while (rootDirEnd > prefixEnd && pathMatching.getPathMatcher().isPattern(location.substring(prefixEnd, rootDirEnd))) {
             rootDirEnd = location.lastIndexOf('/', rootDirEnd - 1);
         }
         if (rootDirEnd == -1) {

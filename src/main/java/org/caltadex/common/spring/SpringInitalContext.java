@@ -51,9 +51,9 @@ public class SpringInitalContext {
             }
             endIndex++;
             if (endIndex < path.length()) {
-                String tempStr = path.substring(endIndex);
-                if (tempStr.indexOf("/") > 0) {
-                    endIndex = endIndex + tempStr.indexOf("/");
+                String remainingPath = path.substring(endIndex);
+                if (remainingPath.indexOf("/") > 0) {
+                    endIndex = endIndex + remainingPath.indexOf("/");
                 } else {
                     endIndex = -1;
                 }

@@ -16,7 +16,7 @@ public interface SpringService {
 
     public void refresh();
 
-    public Object addTransactionManager(Object targetBean, String Transactional, String level);
+    public Object addTransactionManager(Object targetBean, String methodName, String level);
 
     public void registerBean(String beanName, Object singletonObject);
 }

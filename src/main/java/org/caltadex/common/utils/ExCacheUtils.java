@@ -124,10 +124,10 @@ public class ExCacheUtils {
     Cache cache = manager.getCache(cacheName);
     int elementsInMemory = cache.getSize();
     System.out.println("得到缓存的对象数量：" + elementsInMemory);
-    long elementsInMemory1 = cache.getMemoryStoreSize();
-    System.out.println("得到缓存对象占用内存的数量：" + elementsInMemory1);
-    long elementsInMemory2 = cache.getDiskStoreSize();
-    System.out.println("得到缓存对对象占用磁盘的数量：" + elementsInMemory2);
+    long memoryStoreSize = cache.getMemoryStoreSize();
+    System.out.println("得到缓存对象占用内存的数量：" + memoryStoreSize);
+    long diskStoreSize = cache.getDiskStoreSize();
+    System.out.println("得到缓存对对象占用磁盘的数量：" + diskStoreSize);
     long hits = cache.getStatistics().getCacheHits();
     System.out.println("得到缓存读取的命中次数：" + hits);
     List list = cache.getKeys();
@@ -153,32 +153,32 @@ public class ExCacheUtils {
     Element element = cache.get("key1");
     element = cache.get("key1");// 读取两次有利于得到更多的统计信息，查看缓存命中次数
 
-    Object value1 = element.getObjectValue();
-    System.out.println("未序列化的值为：" + value1.toString());
+    Object value = element.getObjectValue();
+    System.out.println("未序列化的值为：" + value.toString());
 
     int elementsInMemory = cache.getSize();
     System.out.println("得到缓存的对象数量：" + elementsInMemory);
 
-    long elementsInMemory1 = cache.getMemoryStoreSize();
-    System.out.println("得到缓存对象占用内存的数量：" + elementsInMemory1);
+    long memoryStoreSize = cache.getMemoryStoreSize();
+    System.out.println("得到缓存对象占用内存的数量：" + memoryStoreSize);
 
-    long elementsInMemory2 = cache.getDiskStoreSize();
-    System.out.println("得到缓存对对象占用磁盘的数量：" + elementsInMemory2);
+    long diskStoreSize = cache.getDiskStoreSize();
+    System.out.println("得到缓存对对象占用磁盘的数量：" + diskStoreSize);
 
-    long hits1 = cache.getStatistics().getCacheHits();
-    System.out.println("得到缓存读取的命中次数：" + hits1);
+    long cacheHits = cache.getStatistics().getCacheHits();
+    System.out.println("得到缓存读取的命中次数：" + cacheHits);
 
-    long hits2 = cache.getStatistics().getInMemoryHits();
-    System.out.println("得到内存中缓存读取的命中次数：" + hits2);
+    long inMemoryHits = cache.getStatistics().getInMemoryHits();
+    System.out.println("得到内存中缓存读取的命中次数：" + inMemoryHits);
 
-    long hits3 = cache.getLiveCacheStatistics().getOnDiskHitCount();
-    System.out.println("得到磁盘中缓存读取的命中次数：" + hits3);
+    long onDiskHits = cache.getLiveCacheStatistics().getOnDiskHitCount();
+    System.out.println("得到磁盘中缓存读取的命中次数：" + onDiskHits);
 
-    long hits4 = cache.getLiveCacheStatistics().getCacheMissCount();
-    System.out.println("得到缓存读取的丢失次数：" + hits4);
+    long cacheMisses = cache.getLiveCacheStatistics().getCacheMissCount();
+    System.out.println("得到缓存读取的丢失次数：" + cacheMisses);
 
-    long hits5 = cache.getLiveCacheStatistics().getCacheMissCountExpired();
-    System.out.println("得到缓存读取的已经被销毁的对象丢失次数：" + hits5);
+    long expiredMisses = cache.getLiveCacheStatistics().getCacheMissCountExpired();
+    System.out.println("得到缓存读取的已经被销毁的对象丢失次数：" + expiredMisses);
 
     System.exit(0);
   }

@@ -81,10 +81,10 @@ public class ZookeeperUtils {
 
 			String value = new String(zooKeeper.getData(path, null, null));
 			return value;
-		} catch (KeeperException.ConnectionLossException ex1) {
-			log.warn(ex1.getMessage());
-		} catch (KeeperException.NoNodeException ex2) {
-			log.debug(ex2.getMessage());
+		} catch (KeeperException.ConnectionLossException ex) {
+			log.warn(ex.getMessage());
+		} catch (KeeperException.NoNodeException ex) {
+			log.debug(ex.getMessage());
 		} catch (Exception ex) {
 			log.error(ex.getMessage(), ex);
 		}

@@ -39,9 +39,9 @@ public class AvroServiceUtils {
 				String hostname = GlobalConfig.getConfigValue(
 						"avroServiceGate.hostname", "localhost");
 				// 如果没有配置端口则使用默认值65110
-				String _port = GlobalConfig
+				String portValue = GlobalConfig
 						.getConfigValue("avroServiceGate.port");
-				int port = ExStringUtils.parseInt(_port, 65110);
+				int port = ExStringUtils.parseInt(portValue, 65110);
 
 				if (port == -1) {
 					throw new AvroServiceException(

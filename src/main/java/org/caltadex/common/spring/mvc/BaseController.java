@@ -70,7 +70,7 @@ public class BaseController {
 
         //验签的数据也可以放在bizData, 大家按统一的格式约定即可。
         JSONObject jsonParams = JSON.parseObject(command.getBizData());
-        JSONObject jsonParams2 = JSON.parseObject(extraData);
+        JSONObject extraParams = JSON.parseObject(extraData);
         if (jsonParams != null) {
             String nonce = jsonParams.getString("nonce");
             String appCode = jsonParams.getString("appCode");
@@ -86,13 +86,13 @@ public class BaseController {
             }
             //如果包体中没有，则从包头取
             if (token == null) {
-                token = getStringValue(jsonParams2, "token");
+                token = getStringValue(extraParams, "token");
             }
             if (nonce == null) {
-                nonce = getStringValue(jsonParams2, "nonce");
+                nonce = getStringValue(extraParams, "nonce");
             }
             if (time == null) {
-                time = getStringValue(jsonParams2, "time");
+                time = getStringValue(extraParams, "time");
             }
             command.setAccessToken(token);
             command.setNonce(nonce);
@@ -102,7 +102,7 @@ public class BaseController {
             command.setAppId(appId);
 
             command.setFromIP(getUserIP(request));
-            command.setSignature1(signature);
+            command.setSignature(signature);
             command.setPathInfo(request.getRequestURI());
         }
         log.debug("url:" + request.getRequestURI());
@@ -143,7 +143,7 @@ public class BaseController {
             throw new OperationException("请求时间戳超时(10分钟以内的)");
         }
         // 验签
-        result = checkDataSign(command, command.getSignature1());
+        result = checkDataSign(command, command.getSignature());
         if (!result) {
             throw new OperationException("业务数据验签失败");
         }
@@ -168,9 +168,9 @@ public class BaseController {
         // bizData也可以是包体
         String bizData = getStringValue(jsonParams, "bizdata", "bizData");
         if (ExStringUtils.isNotBlank(bizData)) {
-            JSONObject tmpJson = JSON.parseObject(bizData);
-            for (String key : tmpJson.keySet()) {
-                jsonParams.put(key, tmpJson.get(key));
+            JSONObject bizDataJson = JSON.parseObject(bizData);
+            for (String key : bizDataJson.keySet()) {
+                jsonParams.put(key, bizDataJson.get(key));
             }
         }
         jsonParams.remove("bizdata");
