@@ -36,9 +36,6 @@ public class RestfulDataController {
             throws IOException {
 		Map paramMap = ExRequestUtils.buildParametersMap(request);
 		String filter = (String) paramMap.get("filter");
-		if (filter == null) {
-			filter = (String) paramMap.get("filter");
-		}
 		if (filter == null || filter.length() == 0) {
 			filter = "all";
 		}
@@ -116,8 +113,7 @@ public class RestfulDataController {
 
 	protected Map performAction(DataRepository bizRepository, Map paramMap, String action, String oId) {
 		Map rowData = null;
-		Map resultMap = null;
-		resultMap = new HashMap();
+		Map resultMap = new HashMap();
 
 		if ("command".equalsIgnoreCase(action)) {
 			String resultMsg = bizRepository.doAction(oId, paramMap);
@@ -148,9 +144,6 @@ public class RestfulDataController {
 			return resultMap;
 		}
 		if (("save".equalsIgnoreCase(action)) || ("update".equalsIgnoreCase(action))) {
-			String saveAction = (String) paramMap.get("action");
-			if ((saveAction != null) && (saveAction.length() > 0));
-
 			boolean isNew = true;
 			if (ExStringUtils.isNotBlank(oId)) {
 				rowData = bizRepository.doLoad(oId);

@@ -7,7 +7,6 @@ import com.peldevia.common.service.base.BaseBizAppService;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -75,10 +74,8 @@ public class AppConfigService extends BaseBizAppService {
   //sql查询
     @Cacheable(value = "DataDictCache", key = "{#root.methodName, #a0, #a1}")
     public Map getValue(String typeName, String keyName){
-    	Map dataRow = new HashMap();
     	String whereClause = " typeName = ? and keyName = ?";
-    	String aOrderBy = "seqno, valueText";
-    	dataRow = valueListRepos.findOne(whereClause, new Object[] {typeName, keyName});
+    	Map dataRow = valueListRepos.findOne(whereClause, new Object[] {typeName, keyName});
     	return dataRow;
     }
     

@@ -221,8 +221,6 @@ public class PageSecurityFilter implements Filter {
 		String resultText = tokenService.verifyAccessToken(userToken, userIP, null);
 		// Returns null when the service returns no text.
 		Map tokenData = JSON.parseObject(resultText);
-		if( tokenData != null && tokenData.get("extraData") != null) {
-		}
 		return tokenData;
 	}
 	

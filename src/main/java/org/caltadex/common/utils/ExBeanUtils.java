@@ -90,9 +90,6 @@ public class ExBeanUtils {
       String typeClass = targetBw.getPropertyType(name).getName();
 
       if (value != null) {
-        if (value instanceof BigDecimal) {
-          // NOP
-        }
         // Conversions cover what JDBC drivers commonly return: Timestamp to String, BigDecimal to
         // Integer, and BigDecimal 1 to true.
         if ((value instanceof Timestamp)

@@ -193,7 +193,6 @@ public class SysMenuRepository extends DataRepositoryJDBC
 	public void buildMenuTree(TreeNode rootNode, List<Map> nodeList) {
 		Map<String, TreeNode> nodeMap = new HashMap();
 		nodeMap.put(rootNode.getNodeId(), rootNode);
-		rootNode.getNodeId();
 		for (Map row : nodeList) {
 			String nodeText = (String) row.get("menuName");
 			String nodeUrl = (String) row.get("menuUrl");

@@ -42,7 +42,6 @@ public class SysOrganizationRepository extends DataRepositoryJDBC {
         // come before children, or those rows stay out of the tree.
         Map<String,TreeNode> nodeMap = new HashMap<>(); 
         nodeMap.put(rootNode.getNodeId(), rootNode);
-        String rootNodeId = rootNode.getNodeId();
         for (Map row : nodeList) {
             String nodeText  = (String)row.get("orgName");
             // Ids are normalised through an int so that "5" and 5 map to the same key as parentId.

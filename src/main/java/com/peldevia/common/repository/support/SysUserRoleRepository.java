@@ -28,9 +28,8 @@ public class SysUserRoleRepository extends DataRepositoryJDBC {
      * Returns the number of link rows removed; this is 0 when the user had none.
      */
     public int doDeleteAllByUserId(int userId){
-        int result = 0;
         String sql = "delete from " + masterTable + " where userId = ?" ;
-        result = this.getJdbcTemplate().update(sql,  new Object[]{userId});
+        int result = this.getJdbcTemplate().update(sql,  new Object[]{userId});
         return result;
     }
 }

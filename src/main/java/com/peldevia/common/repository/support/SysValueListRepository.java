@@ -44,10 +44,9 @@ public class SysValueListRepository extends DataRepositoryJDBC {
     }
 
     public String getCodeName(String typeName, String filter) {
-        List dataList = new ArrayList();
         String whereClause = " typeName = ? and keyName = ?";
 
-        dataList = queryData(whereClause, null, new Object[]{typeName, filter});
+        List dataList = queryData(whereClause, null, new Object[]{typeName, filter});
         if (dataList.size() > 0) {
             Map map = (Map) dataList.get(0);
             // The upper-case key must match what the driver returns for the column; when nothing
@@ -85,8 +84,6 @@ public class SysValueListRepository extends DataRepositoryJDBC {
      * @return
      */
     public List getDataList(String typeName, String filter, String aOrderBy) {
-        List dataList = new ArrayList();
-
         String whereClause = " typeName = ? and keyName like ?";
         // Region codes are widened to prefix matches. City "110000" becomes "11%", and district
         // "110100" becomes "1101%". A null filter throws here.
@@ -97,18 +94,15 @@ public class SysValueListRepository extends DataRepositoryJDBC {
             filter = filter.substring(0, 4) + "%";
         }
 
-        dataList = queryData(whereClause, aOrderBy, new Object[]{typeName, filter});
+        List dataList = queryData(whereClause, aOrderBy, new Object[]{typeName, filter});
 
         return dataList;
     }
 
     public Map getValue(String typeName, String keyName) {
-        Map dataRow = new HashMap();
-
         String whereClause = " typeName = ? and keyName = ?";
-        String aOrderBy = "seqno, valueText";
 
-        dataRow = findOne(whereClause, new Object[]{typeName, keyName});
+        Map dataRow = findOne(whereClause, new Object[]{typeName, keyName});
 
         return dataRow;
     }
@@ -142,7 +136,6 @@ public class SysValueListRepository extends DataRepositoryJDBC {
     public void buildTypeTree(TreeNode rootNode, List<Map> nodeList) {
         Map<String, TreeNode> nodeMap = new HashMap();
         nodeMap.put(rootNode.getNodeId(), rootNode);
-        String rootNodeId = rootNode.getNodeId();
         // Every type is placed under a single grouping node, created the first time it is needed;
         // the tree is flat and has one level beneath it.
         String rootType = "字典项";
