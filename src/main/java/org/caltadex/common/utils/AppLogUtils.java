@@ -29,11 +29,11 @@ public class AppLogUtils {
    * ("b_syslog", -1) gives "b_syslog".
    */
   private static String reName(String table, int clientId) {
-    String tmpTable = table;
+    String tableName = table;
     if (clientId > 0) {
-      tmpTable = tmpTable + "_" + clientId;
+      tableName = tableName + "_" + clientId;
     }
-    return tmpTable;
+    return tableName;
   }
 
   /**

@@ -19,8 +19,8 @@ public class ExBeanUtils {
   public static void populateBean(Object target, Map dataMap, boolean ignoreNull) {
     // Underscore keys gain camel-case aliases; original keys are still copied and overwrite an
     // alias of equal name.
-    Map tmpMap = formatPropName(dataMap);
-    copyTo(target, tmpMap, ignoreNull);
+    Map propMap = formatPropName(dataMap);
+    copyTo(target, propMap, ignoreNull);
   }
 
   public static Map formatPropName(Map sourceMap) {
@@ -101,8 +101,8 @@ public class ExBeanUtils {
           targetBw.setPropertyValue(name, ((BigDecimal) value).intValue());
         } else if ((value instanceof BigDecimal)
             && ("java.lang.Boolean".equalsIgnoreCase(typeClass))) {
-          int tmp = ((BigDecimal) value).intValue();
-          targetBw.setPropertyValue(name, (tmp == 1));
+          int intValue = ((BigDecimal) value).intValue();
+          targetBw.setPropertyValue(name, (intValue == 1));
         } else if ((value instanceof String)
             && ("java.util.Date".equalsIgnoreCase(typeClass))) {
           // String values for Date properties are skipped rather than parsed.

@@ -58,10 +58,10 @@ public class ExFolderUtils {
 			pathName = pathName.replace("%20", " ");
 		pathName = pathName.replaceAll("\\\\", "/");
 		String dirs[] = pathName.split("/");
-		String tempDir = "";
+		String folderPath = "";
 		for (int i = 0; i < dirs.length; i++) {
-			tempDir += (i > 0 ? "/" : "") + dirs[i];
-			File file = new File(tempDir);
+			folderPath += (i > 0 ? "/" : "") + dirs[i];
+			File file = new File(folderPath);
 			if (!file.exists())
 				file.mkdirs();
 		}
