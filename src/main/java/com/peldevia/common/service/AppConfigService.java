@@ -110,11 +110,7 @@ public class AppConfigService extends BaseBizAppService {
     }
   
 	public TreeNode getOrgTreeFromXML(String configFile) {
-		try (InputStream in = TreeNode.class.getResourceAsStream(configFile)) {
-			return (TreeNode)TreeNode.getXStream().fromXML(in);
-		} catch (IOException ex) {
-			throw new OperationException(ex);
-		}
+		return getMenuTreeFromXML(configFile);
   }
 	
 }
